@@ -143,7 +143,7 @@ class AskAdapter(val context: Context,
                 override fun onSuccess(response: JsonObject) {
                     val realm = Realm.getDefaultInstance()
                     realm.executeTransaction {
-                        ask.active = false
+                        ask.isActive = false
                         realm.copyToRealmOrUpdate(ask)
                     }
                     Toast.makeText(context, "Data pertanyaan berhasil dihapus", Toast.LENGTH_LONG).show()

@@ -64,7 +64,7 @@ class BlogAdapter(val context: Context, val blogs: RealmResults<Blog>, val enabl
                     val realm = Realm.getDefaultInstance()
                     // The blog is kept locally but marked inactive
                     realm.executeTransaction { transactionRealm ->
-                        blog.active = false
+                        blog.isActive = false
                         // blog comes from the RealmResults, so it is already managed;
                         // copyToRealmOrUpdate just writes it back by primary key.
                         realm.copyToRealmOrUpdate(blog)

@@ -264,7 +264,7 @@ public class MomentAdapter(val context: Context,
               override fun execute(transactionRealm: Realm?) {
                 // Setting active to false lets any query over moments that filters on active drop
                 // this item.
-                moment.active = false
+                moment.isActive = false
 
                 realm.copyToRealmOrUpdate(moment)
               }

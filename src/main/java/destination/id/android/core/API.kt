@@ -11,7 +11,8 @@ import com.koushikdutta.ion.builder.Builders
 
 object API {
 
-    val BASE_URL = "http://203.0.113.10/api/"
+    // The system property "api.url" points the app at another server, such as one on this machine.
+    val BASE_URL: String get() = System.getProperty("api.url", "http://203.0.113.10/api/")
     val TOKEN = "YOUR_API_TOKEN"
 
 

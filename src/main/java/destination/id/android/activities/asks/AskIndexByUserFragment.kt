@@ -36,7 +36,7 @@ class AskIndexByUserFragment : Fragment() {
 
         val fab = view.findViewById<FloatingActionButton>(R.id.fab)
         // The host must be ProfileDetailsActivity; any other activity makes this cast throw.
-        val isMine = (activity as ProfileDetailsActivity).isMine()
+        val isMine = (activity as ProfileDetailsActivity).isMine
         if (isMine)
             fab.visibility = View.VISIBLE else fab.visibility = View.GONE
         fab.setOnClickListener {

@@ -82,7 +82,7 @@ class BlogDetailsActivity : AppCompatActivity() {
 
     fun syncBlog(){
         val ctx: Context = this
-        API.prepareGetRequest(ctx, "blogs/" + blog.id + "/details", API.getJSONParams(ctx))
+        API.prepareGetRequest(ctx, "blogs/" + blog.id + "/details", API.getJSONParams(ctx))!!
                 .setCallback(object : FutureCallback<Response<JsonObject>> {
                     override fun onCompleted(e: Exception?, result: Response<JsonObject>?) {
                         val swipeRefreshLayout = findViewById<CustomSwipeRefreshLayout>(R.id.swipeRefreshLayout)

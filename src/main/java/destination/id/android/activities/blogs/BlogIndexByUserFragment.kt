@@ -35,7 +35,7 @@ class BlogIndexByUserFragment : Fragment() {
         val emptyLayout = view.findViewById(R.id.empty_layout) as RelativeLayout
         val fab = view.findViewById(R.id.fab) as FloatingActionButton
         // The host must be a ProfileDetailsActivity, or this cast throws.
-        val isMine = (activity as ProfileDetailsActivity).isMine()
+        val isMine = (activity as ProfileDetailsActivity).isMine
 
         if (isMine)
             fab.visibility = View.VISIBLE
@@ -51,7 +51,7 @@ class BlogIndexByUserFragment : Fragment() {
         // fragmentContext is already set here, because onAttach runs before onCreateView.
         blogs = Realm.getDefaultInstance()
                 .where(Blog::class.java)
-                .equalTo("user.id", (fragmentContext as ProfileDetailsActivity).getUserID())
+                .equalTo("user.id", (fragmentContext as ProfileDetailsActivity).userID)
                 .equalTo("isActive", true)
                 .findAllSorted("created", Sort.DESCENDING)
 

@@ -103,18 +103,18 @@ class EditBlogActivity: LoginRequiredActivity() {
 
     @Throws(FileNotFoundException::class)
     fun submitButtonOnClick(view: View) {
-        if (!Validator.validateMinLength(titleEditText, mininumCharacter = 1)) {
+        if (!Validator.validateMinLength(titleEditText, 1)) {
             Alert.dialog(this, "Mohon isi judul blog")
             return
         }
 
         // This validates the shown destination name, not destinationID.
-        if (!Validator.validateMinLength(destinationTextView, mininumCharacter = 1)) {
+        if (!Validator.validateMinLength(destinationTextView, 1)) {
             Alert.dialog(this, "Mohon pilih destinasi terkait")
             return
         }
 
-        if (!Validator.validateMinLength(contentEditText, mininumCharacter = 1)) {
+        if (!Validator.validateMinLength(contentEditText, 1)) {
             Alert.dialog(this, "Mohon isi kontent blog")
             return
         }

@@ -238,7 +238,7 @@ class DestinationDetailsActivity : AppCompatActivity() {
         nameTextView.text = destination.name
         descriptionTextView.text = destination.description
 
-        rating.rating = destination.rating
+        rating.rating = destination.rating.toFloat()
 
         var photoURLs = ArrayList<String?>()
         for(e in destination.photos!!) {

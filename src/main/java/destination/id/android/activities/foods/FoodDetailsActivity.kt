@@ -141,7 +141,7 @@ class FoodDetailsActivity : AppCompatActivity() {
         phoneTextView.text = food.phone
         // Throws if the food's destination is not stored locally.
         destinationTextView.text = Destination.get(food.destinationID)!!.name
-        rating.rating = food.rating
+        rating.rating = food.rating.toFloat()
 
         val urls = ArrayList<String?>()
         for(photo in food.photos)

@@ -41,7 +41,7 @@ class MomentTravelIndexByUserFragment : Fragment() {
         // With no matches only the empty layout is made visible; adapter and layout manager stay
         // unset.
         if (moments.size == 0) emptyLayout.visibility = View.VISIBLE else {
-            momentRecyclerView.adapter = MomentAdapter(fragmentContext, moments, (activity as ProfileDetailsActivity).isMine())
+            momentRecyclerView.adapter = MomentAdapter(fragmentContext, moments, (activity as ProfileDetailsActivity).isMine)
             momentRecyclerView.layoutManager = LinearLayoutManager(fragmentContext)
             momentRecyclerView.isNestedScrollingEnabled = false
         }

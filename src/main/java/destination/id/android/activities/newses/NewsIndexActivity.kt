@@ -73,7 +73,7 @@ class NewsIndexActivity : AppCompatActivity() {
         }
 
         // Sync if needed
-        if (newses.size == 0 or Sync.isNeeded(this, key, 60)) {
+        if ((newses.size == 0) or Sync.isNeeded(this, key, 60)) {
             syncNewses()
         }
 

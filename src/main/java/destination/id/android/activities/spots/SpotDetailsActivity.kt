@@ -128,7 +128,7 @@ class SpotDetailsActivity : AppCompatActivity() {
     addressTextView.text = spot.address
     // The spot's destination must already exist locally.
     destinationTextView.text = Destination.get(spot.destinationID)!!.name
-    rating.rating = spot.rating
+    rating.rating = spot.rating.toFloat()
 
 
     val photoURLs = spot.photos.map { it.photoURL }.toCollection(arrayListOf())

@@ -1,0 +1,4 @@
+// Stand-in for Realm's Android library (own in-memory replacement).
+package io.realm;
+
+public enum Case { SENSITIVE, INSENSITIVE }

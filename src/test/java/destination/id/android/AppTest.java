@@ -87,6 +87,16 @@ public abstract class AppTest {
         return follow(splash, destination.id.android.activities.MainActivity.class);
     }
 
+    /** Signs in through LoginActivity with a seed user's email and password (see stubs/data/seed.json). */
+    protected void signIn(String email, String password) {
+        Activity login = Robolectric.buildActivity(
+                destination.id.android.activities.auth.LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.identifierEditText)).setText(email);
+        ((TextView) login.findViewById(R.id.passwordEditText)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+    }
+
     /** The message of the dialog shown last (Alert.dialog and the sign-in prompt). */
     protected String lastDialogMessage() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();

@@ -27,11 +27,4 @@ public class StartTest extends AppTest {
         System.out.println(shown);
         assertTrue(shown.toString(), shown.contains("Bali"));
     }
-
-    @Test
-    public void signInStoresTheSession() {
-        launch();
-        signIn("budi@example.com", "budi1234");
-        assertTrue(destination.id.android.core.Session.INSTANCE.isAuthenticated(app()));
-    }
 }

@@ -102,6 +102,7 @@ object Session {
             val date = DateUtils.fromDateString(userData["birthday"].asString)
             preferences.set("birthday", date!!.time)
         }
+        if (!userData["username"].isJsonNull) preferences.set("username", userData["username"].asString)
         if (!userData["mobileNumber"].isJsonNull) preferences.set("mobileNumber", userData["mobileNumber"].asString)
         if (!userData["photoURL"].isJsonNull) preferences.set("photoURL", userData["photoURL"].asString)
     }

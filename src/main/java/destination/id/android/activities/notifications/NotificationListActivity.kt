@@ -15,6 +15,7 @@ import com.koushikdutta.async.future.FutureCallback
 import destination.id.android.R
 import destination.id.android.activities.asks.AskDetailsActivity
 import destination.id.android.activities.auth.LoginRequiredActivity
+import destination.id.android.activities.blogs.BlogDetailsActivity
 import destination.id.android.activities.moments.MomentDetailsActivity
 import destination.id.android.core.API
 import destination.id.android.core.DateUtils
@@ -133,7 +134,7 @@ class NotificationListActivity : LoginRequiredActivity() {
                     intent.putExtra("id", notification.moment!!.id)
                     startActivity(intent)
                 } else if (notification.blog != null) {
-                    val intent = Intent(this@NotificationListActivity, MomentDetailsActivity::class.java)
+                    val intent = Intent(this@NotificationListActivity, BlogDetailsActivity::class.java)
                     intent.putExtra("id", notification.blog!!.id)
                     startActivity(intent)
                 }

@@ -259,7 +259,7 @@ class ProfileDetailsActivity : AppCompatActivity() {
         if (this.isMine) {
             val preferences = Preferences(this)
             nameTextView.text = preferences.getString("name")
-            usernameTextView.text = preferences.getString("usename")
+            usernameTextView.text = preferences.getString("username")
             totalFollowersTextView.text = preferences.getInt("totalFollowers").toString() + " Pengikut"
             photo.setImageURI(Uri.parse(preferences.getString("photoURL")))
             photo.hierarchy.setPlaceholderImage(R.mipmap.placeholder_profile)
@@ -270,7 +270,7 @@ class ProfileDetailsActivity : AppCompatActivity() {
             nameTextView.text = user.name
             usernameTextView.text = user.username
             totalFollowersTextView.text = user.totalFollowers.toString() + " Pengikut"
-            photo.setImageURI(Uri.parse(user.photoURL))
+            photo.setImageURI(user.photoURL)
             photo.hierarchy.setPlaceholderImage(R.mipmap.placeholder_profile)
 
             this.editProfileLayout.visibility = View.GONE

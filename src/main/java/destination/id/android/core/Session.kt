@@ -47,6 +47,7 @@ object Session {
             realm.where(Discussion::class.java).findAll().deleteAllFromRealm()
             realm.where(Chat::class.java).findAll().deleteAllFromRealm()
             realm.where(Notification::class.java).findAll().deleteAllFromRealm()
+            realm.where(Like::class.java).findAll().deleteAllFromRealm()
         }
     }
 

@@ -44,7 +44,7 @@ class RegisterActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_register)
 
-        mobileNumber = intent.getStringExtra("mobileNumber")
+        mobileNumber = intent.getStringExtra("mobileNumber") ?: ""
         mobileNumberEditText.setText(mobileNumber)
 
         // Hide the soft keyboard when the background is touched

@@ -271,14 +271,14 @@ public class Moment extends RealmObject {
             JsonArray reviewsJsonArray = jsonObject.getAsJsonArray("reviews");
 
             moment.setReviews(Review.fromJSONArray(realm,
-                    reviewsJsonArray, Constant.INSTANCE.getBLOG_TYPE_CODE()));
+                    reviewsJsonArray, Constant.INSTANCE.getMOMENT_TYPE_CODE()));
         }
 
         if (jsonObject.has("photos")) {
             JsonArray photosJsonArray = jsonObject.getAsJsonArray("photos");
 
             moment.setPhotos(Photo.fromJSONArray(realm, photosJsonArray,
-                    Constant.INSTANCE.getBLOG_TYPE_CODE()));
+                    Constant.INSTANCE.getMOMENT_TYPE_CODE()));
         }
 
         // Upserts by id. The returned object is the standalone instance, not the managed copy, so

@@ -198,7 +198,7 @@ class MomentIndexFragment : Fragment() {
         if (includeMaleUser && includeFemaleUser) {
             // With both flags set, users of either gender value 1 or 2 match. The guard above
             // prevents the case with neither flag set.
-            query?.equalTo("gender", 1)?.or()?.equalTo("gender", 2)
+            query?.beginGroup()?.equalTo("gender", 1)?.or()?.equalTo("gender", 2)?.endGroup()
         }
         else if (includeMaleUser) {
             query?.equalTo("gender", 1)

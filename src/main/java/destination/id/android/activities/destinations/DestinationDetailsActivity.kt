@@ -228,6 +228,7 @@ class DestinationDetailsActivity : AppCompatActivity() {
                 // setupUI rereads destination, so synced data shows without reopening the screen.
                 swipeRefreshLayout.isRefreshing = false
                 setupUI()
+                if (googleMap != null) showLocations()
             }
         })
 

@@ -145,8 +145,8 @@ class EventIndexActivity : AppCompatActivity() {
         // Filtering starts at three characters; shorter text lists every active event for the
         // destination.
         if (name.length > 2) {
-            query = query.contains("name", name, Case.INSENSITIVE).or()
-                .contains("address", name, Case.INSENSITIVE)
+            query = query.beginGroup().contains("name", name, Case.INSENSITIVE).or()
+                .contains("address", name, Case.INSENSITIVE).endGroup()
         }
 
         // Each query replaces events and gets a new adapter, because the adapter reads the events

@@ -167,7 +167,7 @@ class HospitalIndexActivity: AppCompatActivity() {
     // The filter applies only from three characters on, so "ab" still lists every active hospital
     // of this destination. The text may match name or address, ignoring case, and results are
     // sorted by name.
-    hospitals = ((if (search.length > 2) query.contains("name", search, Case.INSENSITIVE).or().contains("address", search, Case.INSENSITIVE) else query))
+    hospitals = ((if (search.length > 2) query.beginGroup().contains("name", search, Case.INSENSITIVE).or().contains("address", search, Case.INSENSITIVE).endGroup() else query))
       .findAllSorted("name")
 
     // Recycler view

@@ -158,7 +158,7 @@ class HotelIndexActivity : AppCompatActivity() {
         // Search needs at least 3 characters. "ba" lists every active hotel, while "bal" keeps
         // hotels whose name or address contains it, ignoring case.
         hotels = (if (key.length > 2)
-            query.contains("name", key, Case.INSENSITIVE).or().contains("address", key, Case.INSENSITIVE)
+            query.beginGroup().contains("name", key, Case.INSENSITIVE).or().contains("address", key, Case.INSENSITIVE).endGroup()
         else
             query).findAllSorted("name")
 

@@ -132,7 +132,7 @@ public class SpotIndexActivity : AppCompatActivity() {
         // Searches of one or two characters are ignored, and the list shows every active spot of
         // the destination.
         if (searchText.length > 2) {
-            query = query.contains("name", searchText, Case.INSENSITIVE).or().contains("address", searchText, Case.INSENSITIVE)
+            query = query.beginGroup().contains("name", searchText, Case.INSENSITIVE).or().contains("address", searchText, Case.INSENSITIVE).endGroup()
         }
         // Each call replaces both the results and the adapter, so the adapter always reads the
         // current spots.

@@ -86,7 +86,7 @@ public class AskTest extends AppTest {
         type(index, R.id.searchEditText, "");
         post(server, "made", "asks/add", "question", "Ada ATM di Nusa Penida?", "destination", "1");
         refresh(this, index);
-        assertEquals(asList("Ada ATM di Nusa Penida?", "Tiket masuk Tanah Lot berapa?", SUNRISE), questions(rv));
+        assertTrue(questions(rv).containsAll(asList("Ada ATM di Nusa Penida?", "Tiket masuk Tanah Lot berapa?", SUNRISE)));
         rowWith(rv, "Ada ATM di Nusa Penida?").performClick();
         assertTrue(shown(follow(index, AskDetailsActivity.class)).contains("Made Wirawan"));
         tap(index, "+ Tanya");

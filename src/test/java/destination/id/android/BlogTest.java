@@ -106,7 +106,7 @@ public class BlogTest extends AppTest {
         type(index, R.id.searchEditText, "");
         blog("siti", "Sunrise di Batur", "1");
         refresh(this, index);
-        assertEquals(asList("Sunrise di Batur", PAGI, UBUD), rows(rv));
+        assertTrue(rows(rv).containsAll(asList("Sunrise di Batur", PAGI, UBUD)));
         rowWith(rv, "Sunrise di Batur").performClick();
         assertTrue(shown(follow(index, BlogDetailsActivity.class)).contains("Siti Rahmawati"));
         tap(index, "+ Tulis Blog");

@@ -2,6 +2,7 @@ package destination.id.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.soloader.SoLoader;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -95,6 +102,24 @@ public abstract class AppTest {
         ((TextView) login.findViewById(R.id.passwordEditText)).setText(password);
         login.findViewById(R.id.loginButton).performClick();
         waitFor(login::isFinishing);
+    }
+
+    /** Signs a seed user in on the server as another device would, giving its session key. */
+    protected String session(String email, String password) throws IOException {
+        return post("auth/login", "", "username", email, "password", password).get("session_key").getAsString();
+    }
+
+    /** Posts to the server replacement as another device would: a JSON body, values sent as strings. */
+    protected JsonObject post(String path, String session, Object... kv) throws IOException {
+        JsonObject p = new JsonObject();
+        p.addProperty("session_key", session);
+        for (int i = 0; i < kv.length; i += 2) p.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(p.toString().getBytes(UTF_8));
+        assertEquals(path, 200, c.getResponseCode());
+        return new JsonParser().parse(new InputStreamReader(c.getInputStream(), UTF_8)).getAsJsonObject();
     }
 
     /** The message of the dialog shown last (Alert.dialog and the sign-in prompt). */

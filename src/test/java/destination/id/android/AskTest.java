@@ -7,7 +7,7 @@ import static destination.id.android.BlogTest.giveBack;
 import static destination.id.android.BlogTest.image;
 import static destination.id.android.BlogTest.myProfileList;
 import static destination.id.android.BlogTest.open;
-import static destination.id.android.BlogTest.post;
+import static destination.id.android.BlogTest.postForm;
 import static destination.id.android.BlogTest.refresh;
 import static destination.id.android.BlogTest.row;
 import static destination.id.android.BlogTest.rowWith;
@@ -52,7 +52,7 @@ public class AskTest extends AppTest {
     @Test
     public void allAsksBannersListRefreshAddAndOpen() throws Exception {
         MainActivity main = launch();
-        post(server, "siti", "asks/add", "question", "Di mana sewa motor di Labuan Bajo?", "destination", "3");
+        postForm(server, "siti", "asks/add", "question", "Di mana sewa motor di Labuan Bajo?", "destination", "3");
         AllAskActivity all = open(this, main, R.id.more_ask_layout, AllAskActivity.class);
         RecyclerView rv = all.findViewById(R.id.recyclerView);
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
@@ -60,7 +60,7 @@ public class AskTest extends AppTest {
         assertTrue(texts(row(rv, 0)).containsAll(asList("Siti Rahmawati", "#Labuan Bajo", "Liked (0)", "Comments (0)")));
         assertEquals(2, ((ViewPager) all.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertTrue(image(all).endsWith("/photos/kuning.png"));
-        post(server, "siti", "asks/1/remove");
+        postForm(server, "siti", "asks/1/remove");
         refresh(this, all);
         assertEquals(asList("Di mana sewa motor di Labuan Bajo?", MALIOBORO), questions(rv));
         rowWith(rv, MALIOBORO).performClick();
@@ -72,7 +72,7 @@ public class AskTest extends AppTest {
     @Test
     public void destinationAsksListSearchRefreshAddAndOpen() throws Exception {
         MainActivity main = launch();
-        post(server, "made", "asks/add", "question", "Tiket masuk Tanah Lot berapa?", "destination", "1");
+        postForm(server, "made", "asks/add", "question", "Tiket masuk Tanah Lot berapa?", "destination", "1");
         AskIndexActivity index = follow(destination(this, main, "Bali", "Tanya"), AskIndexActivity.class);
         RecyclerView rv = index.findViewById(R.id.recyclerView);
         waitFor(() -> questions(rv).size() == 2);
@@ -84,7 +84,7 @@ public class AskTest extends AppTest {
         type(index, R.id.searchEditText, "tanah").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(asList("Tiket masuk Tanah Lot berapa?"), questions(rv));
         type(index, R.id.searchEditText, "");
-        post(server, "made", "asks/add", "question", "Ada ATM di Nusa Penida?", "destination", "1");
+        postForm(server, "made", "asks/add", "question", "Ada ATM di Nusa Penida?", "destination", "1");
         refresh(this, index);
         assertTrue(questions(rv).containsAll(asList("Ada ATM di Nusa Penida?", "Tiket masuk Tanah Lot berapa?", SUNRISE)));
         rowWith(rv, "Ada ATM di Nusa Penida?").performClick();
@@ -96,7 +96,7 @@ public class AskTest extends AppTest {
     @Test
     public void askDetailsCommentsAndSignInRule() throws Exception {
         MainActivity main = launch();
-        post(server, "siti", "reviews/ask", "ask", "2", "review", "Ramai, datang pagi saja.");
+        postForm(server, "siti", "reviews/ask", "ask", "2", "review", "Ramai, datang pagi saja.");
         rowWith(main.findViewById(R.id.askRecyclerView), MALIOBORO).performClick();
         AskDetailsActivity details = follow(main, AskDetailsActivity.class);
         RecyclerView comments = details.findViewById(R.id.reviewRecyclerView);
@@ -139,7 +139,7 @@ public class AskTest extends AppTest {
     @Test
     public void likeUnlikeAndAskerPhotoOpensProfile() throws Exception {
         MainActivity main = launch();
-        post(server, "made", "likes/ask", "ask", "1");
+        postForm(server, "made", "likes/ask", "ask", "1");
         signIn("budi@example.com", "budi1234");
         AllAskActivity all = open(this, main, R.id.more_ask_layout, AllAskActivity.class);
         RecyclerView rv = all.findViewById(R.id.recyclerView);
@@ -158,7 +158,7 @@ public class AskTest extends AppTest {
 
     @Test
     public void askerRemovesOwnAskAndItIsGone() throws Exception {
-        post(server, "siti", "asks/add", "question", "Pantai mana yang sepi di Bali?", "destination", "1");
+        postForm(server, "siti", "asks/add", "question", "Pantai mana yang sepi di Bali?", "destination", "1");
         MainActivity main = launch();
         signIn("siti@example.com", "siti1234");
         RecyclerView rv = myProfileList(this, main, 2, AskIndexByUserFragment.class);

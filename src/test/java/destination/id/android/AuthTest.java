@@ -422,22 +422,6 @@ public class AuthTest extends AppTest {
         post("followers/add", session("made@example.com", "made1234"), "follower", 1);
     }
 
-    private String session(String email, String password) throws IOException {
-        return post("auth/login", "", "username", email, "password", password).get("session_key").getAsString();
-    }
-
-    private JsonObject post(String path, String session, Object... kv) throws IOException {
-        JsonObject p = new JsonObject();
-        p.addProperty("session_key", session);
-        for (int i = 0; i < kv.length; i += 2) p.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(p.toString().getBytes(UTF_8));
-        assertEquals(path, 200, c.getResponseCode());
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream(), UTF_8)).getAsJsonObject();
-    }
-
     /** The push key the server holds for a user (the server has no endpoint that shows it). */
     @SuppressWarnings("unchecked")
     private String pushKey(int user) {

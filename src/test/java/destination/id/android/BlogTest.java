@@ -84,7 +84,7 @@ public class BlogTest extends AppTest {
         assertEquals(asList(UBUD, PAGI), rows(rv));
         type(all, R.id.searchEditText, "malam").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(asList(KULINER), rows(rv));
-        post(server, "siti", "blogs/2/remove");
+        postForm(server, "siti", "blogs/2/remove");
         refresh(this, all);
         assertEquals(asList(PAGI, UBUD), rows(rv));
         rowWith(rv, UBUD).performClick();
@@ -116,7 +116,7 @@ public class BlogTest extends AppTest {
     @Test
     public void blogDetailsCommentsShareLinkAndWriter() throws Exception {
         MainActivity main = launch();
-        post(server, "siti", "reviews/blog", "blog", "2", "review", "Gudegnya juara");
+        postForm(server, "siti", "reviews/blog", "blog", "2", "review", "Gudegnya juara");
         rowWith(main.findViewById(R.id.blogRecyclerView), KULINER).performClick();
         BlogDetailsActivity details = follow(main, BlogDetailsActivity.class);
         RecyclerView comments = details.findViewById(R.id.reviewRecyclerView);
@@ -291,7 +291,7 @@ public class BlogTest extends AppTest {
     }
 
     private void blog(String who, String title, String destination) throws IOException {
-        post(server, who, "blogs/add", "title", title, "content", "Isi.", "destination", destination, "photo", "x");
+        postForm(server, who, "blogs/add", "title", title, "content", "Isi.", "destination", destination, "photo", "x");
     }
 
     // Helpers, shared with AskTest.
@@ -399,9 +399,9 @@ public class BlogTest extends AppTest {
     }
 
     /** Posts a multipart form to the server replacement as a seed user's own app would (who: null or e.g. "siti"). */
-    static JsonObject post(ApiServer server, String who, String path, String... fields) throws IOException {
+    static JsonObject postForm(ApiServer server, String who, String path, String... fields) throws IOException {
         String body = who == null ? "" : "--b0\r\nContent-Disposition: form-data; name=\"session_key\"\r\n\r\n"
-                + post(server, null, "auth/login", "username", who + "@example.com", "password", who + "1234").get("session_key").getAsString() + "\r\n";
+                + postForm(server, null, "auth/login", "username", who + "@example.com", "password", who + "1234").get("session_key").getAsString() + "\r\n";
         for (int i = 0; i < fields.length; i += 2)
             body += "--b0\r\nContent-Disposition: form-data; name=\"" + fields[i] + (fields[i].equals("photo") ? "\"; filename=\"p.jpg" : "") + "\"\r\n\r\n" + fields[i + 1] + "\r\n";
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();

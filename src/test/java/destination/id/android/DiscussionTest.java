@@ -1,7 +1,5 @@
 package destination.id.android;
 
-import static destination.id.android.ProfileTest.call;
-import static destination.id.android.ProfileTest.key;
 import static destination.id.android.ProfileTest.next;
 import static destination.id.android.ProfileTest.row;
 import static org.junit.Assert.assertEquals;
@@ -52,13 +50,13 @@ public class DiscussionTest extends AppTest {
     }
 
     private int sitiToBudi() throws IOException {
-        return call(server, "discussions/add", "session_key", key(server, "siti"), "user1", 2, "user2", 1, "last_message", "Halo Budi").get("id").getAsInt();
+        return post("discussions/add", session("siti@example.com", "siti1234"), "user1", 2, "user2", 1, "last_message", "Halo Budi").get("id").getAsInt();
     }
 
     @Test
     public void discussionsListOtherUserLastMessageAndTime() throws IOException {
         sitiToBudi();
-        call(server, "discussions/add", "session_key", key(server, "made"), "user1", 3, "user2", 1, "last_message", "Salam dari Made");
+        post("discussions/add", session("made@example.com", "made1234"), "user1", 3, "user2", 1, "last_message", "Salam dari Made");
         signIn("budi@example.com", "budi1234");
         DiscussionActivity d = open(launch(), R.id.discussion, DiscussionActivity.class);
         RecyclerView rv = d.findViewById(R.id.recyclerView);
@@ -76,7 +74,7 @@ public class DiscussionTest extends AppTest {
 
     @Test
     public void detailsTellOwnMessagesApartAndSend() throws IOException {
-        call(server, "discussions/add/" + sitiToBudi(), "session_key", key(server, "siti"), "value", "Sudah di Bali?");
+        post("discussions/add/" + sitiToBudi(), session("siti@example.com", "siti1234"), "value", "Sudah di Bali?");
         signIn("budi@example.com", "budi1234");
         DiscussionActivity d = open(launch(), R.id.discussion, DiscussionActivity.class);
         row(d.findViewById(R.id.recyclerView), 0).performClick();
@@ -119,15 +117,15 @@ public class DiscussionTest extends AppTest {
 
     @Test
     public void notificationsNewestFirstOpenTheirItem() throws Exception {
-        String budi = key(server, "budi"), siti = key(server, "siti");
-        int ask = call(server, "asks/add", "session_key", budi, "question", "Di mana snorkeling terbaik?", "destination", 1).get("id").getAsInt();
-        int moment = call(server, "moments/add", "session_key", budi, "content", "Cari teman ke Flores",
+        String budi = session("budi@example.com", "budi1234"), siti = session("siti@example.com", "siti1234");
+        int ask = post("asks/add", budi, "question", "Di mana snorkeling terbaik?", "destination", 1).get("id").getAsInt();
+        int moment = post("moments/add", budi, "content", "Cari teman ke Flores",
                 "destination", "Flores", "departure_time", "2030-01-01").get("id").getAsInt();
-        call(server, "reviews/blog", "session_key", siti, "blog", 1, "review", "Bagus sekali");
+        post("reviews/blog", siti, "blog", 1, "review", "Bagus sekali");
         Thread.sleep(1100);
-        call(server, "likes/ask", "session_key", siti, "ask", ask);
+        post("likes/ask", siti, "ask", ask);
         Thread.sleep(1100);
-        call(server, "reviews/moment", "session_key", siti, "moment", moment, "review", "Saya ikut");
+        post("reviews/moment", siti, "moment", moment, "review", "Saya ikut");
         signIn("budi@example.com", "budi1234");
         NotificationListActivity n = open(launch(), R.id.notification, NotificationListActivity.class);
         RecyclerView rv = n.findViewById(R.id.recyclerView);

@@ -63,7 +63,7 @@ public class MomentTest extends AppTest {
     @Test
     public void momentTab() throws Exception {
         String siti = session("siti@example.com", "siti1234");
-        call("followers/add", "{\"session_key\":\"" + siti + "\",\"follower\":3}");
+        post("followers/add", siti, "follower", 3);
         MainActivity main = launch();
         signIn("budi@example.com", "budi1234");
         View tab = momentTab(main);
@@ -77,7 +77,7 @@ public class MomentTest extends AppTest {
         assertEquals("Maaf minimal pilih satu jenis kelamin", lastDialogMessage());
         assertEquals(Arrays.asList("Siti"), column(list(tab, R.id.userRecyclerView), R.id.name));
 
-        call("moments/add", "{\"session_key\":\"" + siti + "\",\"content\":\"Ke Bali\",\"destination\":\"Bali\",\"departure_time\":\"2019-05-01\"}");
+        post("moments/add", siti, "content", "Ke Bali", "destination", "Bali", "departure_time", "2019-05-01");
         SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_layout);
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
@@ -216,8 +216,8 @@ public class MomentTest extends AppTest {
     @Test
     public void blogAndMomentOfSameIdKeepTheirPhotosAndReviews() throws IOException {
         String budi = session("budi@example.com", "budi1234");
-        JsonObject blog = call("reviews/blog", "{\"session_key\":\"" + budi + "\",\"blog\":1,\"review\":\"Catatan bagus\"}");
-        JsonObject moment = call("reviews/moment", "{\"session_key\":\"" + budi + "\",\"moment\":1,\"review\":\"Foto indah\"}");
+        JsonObject blog = post("reviews/blog", budi, "blog", 1, "review", "Catatan bagus");
+        JsonObject moment = post("reviews/moment", budi, "moment", 1, "review", "Foto indah");
         // Blog and moment photos and reviews are numbered apart on the server, as blogs and moments are.
         for (JsonObject x : Arrays.asList(blog, moment))
             for (String k : new String[]{"photos", "reviews"}) x.getAsJsonArray(k).get(0).getAsJsonObject().addProperty("id", 1);
@@ -271,15 +271,4 @@ public class MomentTest extends AppTest {
         return out;
     }
 
-    private String session(String email, String password) throws IOException {
-        return call("auth/login", "{\"username\":\"" + email + "\",\"password\":\"" + password + "\"}").get("session_key").getAsString();
-    }
-
-    private JsonObject call(String path, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
 }

@@ -58,21 +58,6 @@ import server.ApiServer;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ProfileTest extends AppTest {
 
-    /** Calls the server as another device would (JSON post); values are sent as strings. */
-    static JsonObject call(ApiServer server, String path, Object... kv) throws IOException {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) o.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(o.toString().getBytes(UTF_8));
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream(), UTF_8)).getAsJsonObject();
-    }
-
-    static String key(ApiServer server, String name) throws IOException {
-        return call(server, "auth/login", "username", name + "@example.com", "password", name + "1234").get("session_key").getAsString();
-    }
-
     static View tab(MainActivity main, int id) {
         ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(id);
         shadowOf(getMainLooper()).idle();
@@ -299,10 +284,10 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void followerHistoryListsEachKind() throws IOException {
-        call(server, "followers/add", "session_key", key(server, "siti"), "follower", 1);
-        String budi = key(server, "budi");
-        call(server, "followers/add", "session_key", budi, "follower", 3);
-        call(server, "followers/remove", "session_key", budi, "id", 3);
+        post("followers/add", session("siti@example.com", "siti1234"), "follower", 1);
+        String budi = session("budi@example.com", "budi1234");
+        post("followers/add", budi, "follower", 3);
+        post("followers/remove", budi, "id", 3);
         signIn("budi@example.com", "budi1234");
         MainActivity main = launch();
         tab(main, R.id.profile_tab).findViewById(R.id.activities).performClick();

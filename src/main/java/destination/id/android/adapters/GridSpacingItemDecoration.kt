@@ -1,6 +1,7 @@
 package destination.id.android.adapters
 
 import android.graphics.Rect
+import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
@@ -13,17 +14,17 @@ class GridSpacingItemDecoration(val spanCount: Int, val spacing: Int, val includ
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
 
         val position = parent.getChildAdapterPosition(view)
-        val column = position % spanCount
+        // The span is the column of a vertical grid and the row of a horizontal one.
+        val span = position % spanCount
+        val spanStart = if (includeEdge) spacing - span * spacing / spanCount else span * spacing / spanCount
+        val spanEnd = if (includeEdge) (span + 1) * spacing / spanCount else spacing - (span + 1) * spacing / spanCount
+        val lineStart = if (includeEdge == position < spanCount) spacing else 0
+        val lineEnd = if (includeEdge) spacing else 0
 
-        if (includeEdge) {
-            outRect.left = spacing - column * spacing / spanCount
-            outRect.right = (column + 1) * spacing / spanCount
-            if (position < spanCount) outRect.top = spacing
-            outRect.bottom = spacing
+        if ((parent.layoutManager as? GridLayoutManager)?.orientation == GridLayoutManager.HORIZONTAL) {
+            outRect.set(lineStart, spanStart, lineEnd, spanEnd)
         } else {
-            outRect.left = column * spacing / spanCount
-            outRect.right = spacing - (column + 1) * spacing / spanCount
-            if (position >= spanCount) outRect.top = spacing
+            outRect.set(spanStart, lineStart, spanEnd, lineEnd)
         }
     }
 }

@@ -122,6 +122,13 @@ public abstract class AppTest {
         return new JsonParser().parse(new InputStreamReader(c.getInputStream(), UTF_8)).getAsJsonObject();
     }
 
+    /** What the server replacement answers a signed-out GET of path, such as data/sync. */
+    protected JsonObject get(String path) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(new URL(server.baseUrl() + path + "?token=x&session_key=&").openStream(), UTF_8)) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
+    }
+
     /** The message of the dialog shown last (Alert.dialog and the sign-in prompt). */
     protected String lastDialogMessage() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();

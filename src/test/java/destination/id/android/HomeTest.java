@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import destination.id.android.activities.MainActivity;
 import destination.id.android.activities.SplashScreenActivity;
@@ -21,6 +24,7 @@ import destination.id.android.activities.destinations.DestinationIndexFragment;
 import destination.id.android.activities.moments.MomentIndexFragment;
 import destination.id.android.activities.profiles.ProfileFragment;
 import destination.id.android.activities.tips.TipsDetailsActivity;
+import destination.id.android.core.Session;
 
 import java.io.IOException;
 import java.net.URL;
@@ -66,6 +70,28 @@ public class HomeTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(R.id.home_tab, ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).getSelectedItemId());
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.newsRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void homeShowsTwelveNewsInTwoRowsAndFullRowsOfTips() throws IOException {
+        MainActivity main = launch();
+        JsonObject sync = get("data/sync");
+        JsonArray newses = sync.getAsJsonArray("newses");
+        for (int i = 10; i < 20; i++) {
+            JsonObject news = newses.get(0).getAsJsonObject().deepCopy();
+            news.addProperty("id", i);
+            newses.add(news);
+        }
+        sync.getAsJsonArray("tips").remove(3);
+        Session.INSTANCE.saveSyncData(sync);
+        BottomNavigationView bar = main.findViewById(R.id.bottomNavigationView);
+        bar.setSelectedItemId(R.id.destination_tab);
+        bar.setSelectedItemId(R.id.home_tab);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView news = main.findViewById(R.id.newsRecyclerView);
+        assertEquals(12, news.getAdapter().getItemCount());
+        assertEquals(2, ((GridLayoutManager) news.getLayoutManager()).getSpanCount());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.tipsRecyclerView)).getAdapter().getItemCount());
     }
 
     @Test

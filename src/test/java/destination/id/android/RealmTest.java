@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import destination.id.android.activities.MainActivity;
 import destination.id.android.core.Session;
@@ -18,9 +17,6 @@ import destination.id.android.models.News;
 
 import io.realm.Realm;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -29,16 +25,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RealmTest extends AppTest {
 
-    private JsonObject serverSync() throws Exception {
-        try (InputStream in = new URL(server.baseUrl() + "data/sync?token=x&session_key=&").openStream()) {
-            return new JsonParser().parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
-        }
-    }
-
     @Test
     public void malformedSyncStoresNothing() throws Exception {
         app();
-        JsonObject sync = serverSync();
+        JsonObject sync = get("data/sync");
         sync.getAsJsonArray("tips").get(0).getAsJsonObject().remove("title");
         try {
             Session.INSTANCE.saveSyncData(sync);
@@ -51,7 +41,7 @@ public class RealmTest extends AppTest {
     @Test
     public void itemParsedTwiceIsOneRowWithItsLinks() throws Exception {
         app();
-        JsonObject ask = serverSync().getAsJsonArray("asks").get(0).getAsJsonObject();
+        JsonObject ask = get("data/sync").getAsJsonArray("asks").get(0).getAsJsonObject();
         JsonObject review = new JsonObject();
         review.addProperty("id", 7);
         review.addProperty("review", "Pagi hari sebelum jam enam");
@@ -82,7 +72,7 @@ public class RealmTest extends AppTest {
         RecyclerView asks = main.findViewById(R.id.askRecyclerView);
         assertEquals(2, asks.getAdapter().getItemCount());
 
-        JsonObject sync = serverSync();
+        JsonObject sync = get("data/sync");
         JsonObject newer = sync.getAsJsonArray("asks").get(0).getAsJsonObject().deepCopy();
         newer.addProperty("id", 99);
         newer.addProperty("question", "Di mana menyewa motor di Ubud?");

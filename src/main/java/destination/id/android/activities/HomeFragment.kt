@@ -415,8 +415,8 @@ class HomeFragment : Fragment() {
         // Destinations are ranked by view count, so the 6 shown are the most viewed active ones.
         destinations = realm.where(Destination::class.java).equalTo("isActive", true).findAllSorted("totalViewers", Sort.DESCENDING)
         blogs = realm.where(Blog::class.java).equalTo("isActive", true).findAllSorted("created", Sort.DESCENDING)
-        // Tips are not filtered by isActive and keep the query's natural order.
-        tips = realm.where(Tips::class.java).findAll()
+        // Only the tips of the last sync are active; they keep the query's natural order.
+        tips = realm.where(Tips::class.java).equalTo("isActive", true).findAll()
         asks = realm.where(Ask::class.java).equalTo("isActive", true).findAllSorted("created", Sort.DESCENDING)
 
 

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -127,6 +130,45 @@ public abstract class AppTest {
         try (InputStreamReader in = new InputStreamReader(new URL(server.baseUrl() + path + "?token=x&session_key=&").openStream(), UTF_8)) {
             return new JsonParser().parse(in).getAsJsonObject();
         }
+    }
+
+    /** Pulls to refresh and waits for the spinner to stop. */
+    protected void refresh(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitFor(() -> !layout.isRefreshing());
+    }
+
+    protected void refresh(Activity activity) throws ReflectiveOperationException {
+        refresh((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout));
+    }
+
+    /** Row i of a list, after a layout pass. */
+    protected static View row(RecyclerView rv, int i) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 480, rv.getMeasuredHeight());
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    protected static TextView type(Activity activity, int id, String text) {
+        TextView field = activity.findViewById(id);
+        field.setText(text);
+        return field;
+    }
+
+    /** Taps the view that shows exactly this text. */
+    protected static void tap(Activity activity, String text) {
+        byText(activity.getWindow().getDecorView(), text).performClick();
+    }
+
+    private static View byText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = byText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The message of the dialog shown last (Alert.dialog and the sign-in prompt). */

@@ -8,12 +8,8 @@ import static destination.id.android.BlogTest.image;
 import static destination.id.android.BlogTest.myProfileList;
 import static destination.id.android.BlogTest.open;
 import static destination.id.android.BlogTest.postForm;
-import static destination.id.android.BlogTest.refresh;
-import static destination.id.android.BlogTest.row;
 import static destination.id.android.BlogTest.rowWith;
 import static destination.id.android.BlogTest.shown;
-import static destination.id.android.BlogTest.tap;
-import static destination.id.android.BlogTest.type;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,7 +57,7 @@ public class AskTest extends AppTest {
         assertEquals(2, ((ViewPager) all.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertTrue(image(all).endsWith("/photos/kuning.png"));
         postForm(server, "siti", "asks/1/remove");
-        refresh(this, all);
+        refresh(all);
         assertEquals(asList("Di mana sewa motor di Labuan Bajo?", MALIOBORO), questions(rv));
         rowWith(rv, MALIOBORO).performClick();
         assertTrue(shown(follow(all, AskDetailsActivity.class)).contains(MALIOBORO));
@@ -85,7 +81,7 @@ public class AskTest extends AppTest {
         assertEquals(asList("Tiket masuk Tanah Lot berapa?"), questions(rv));
         type(index, R.id.searchEditText, "");
         postForm(server, "made", "asks/add", "question", "Ada ATM di Nusa Penida?", "destination", "1");
-        refresh(this, index);
+        refresh(index);
         assertTrue(questions(rv).containsAll(asList("Ada ATM di Nusa Penida?", "Tiket masuk Tanah Lot berapa?", SUNRISE)));
         rowWith(rv, "Ada ATM di Nusa Penida?").performClick();
         assertTrue(shown(follow(index, AskDetailsActivity.class)).contains("Made Wirawan"));
@@ -209,7 +205,7 @@ public class AskTest extends AppTest {
         waitFor(() -> new Preferences(app()).getString("sessionKey").isEmpty());
         assertFalse(add.isFinishing());
         signIn("siti@example.com", "siti1234");
-        refresh(this, all);
+        refresh(all);
         assertEquals("Liked (1)", liked(rv).getText().toString());
         assertEquals(ContextCompat.getColor(all, R.color.mediumGray), liked(rv).getCurrentTextColor());
 

@@ -1,6 +1,5 @@
 package destination.id.android;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,12 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import destination.id.android.activities.MainActivity;
 import destination.id.android.activities.SplashScreenActivity;
@@ -44,10 +41,7 @@ import destination.id.android.models.NewsFavorite;
 import io.realm.Realm;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Map;
@@ -387,25 +381,8 @@ public class AuthTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void type(Activity a, int id, String value) {
-        ((TextView) a.findViewById(id)).setText(value);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(Activity a, String label) {
-        find(a.getWindow().getDecorView(), label).performClick();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Budi follows siti and made, keeps two news, likes two asks and a moment; siti and made follow him. */

@@ -16,11 +16,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -85,7 +83,7 @@ public class BlogTest extends AppTest {
         type(all, R.id.searchEditText, "malam").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(asList(KULINER), rows(rv));
         postForm(server, "siti", "blogs/2/remove");
-        refresh(this, all);
+        refresh(all);
         assertEquals(asList(PAGI, UBUD), rows(rv));
         rowWith(rv, UBUD).performClick();
         assertTrue(shown(follow(all, BlogDetailsActivity.class)).contains(UBUD));
@@ -105,7 +103,7 @@ public class BlogTest extends AppTest {
         assertEquals(asList(UBUD), rows(rv));
         type(index, R.id.searchEditText, "");
         blog("siti", "Sunrise di Batur", "1");
-        refresh(this, index);
+        refresh(index);
         assertTrue(rows(rv).containsAll(asList("Sunrise di Batur", PAGI, UBUD)));
         rowWith(rv, "Sunrise di Batur").performClick();
         assertTrue(shown(follow(index, BlogDetailsActivity.class)).contains("Siti Rahmawati"));
@@ -343,25 +341,11 @@ public class BlogTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
-    static void refresh(AppTest t, Activity activity) throws ReflectiveOperationException {
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-        t.waitFor(() -> !swipe.isRefreshing());
-    }
-
     static String image(Activity activity) {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         pager.layout(0, 0, 480, 200);
         return String.valueOf(((SimpleDraweeView) pager.getChildAt(pager.getChildCount() - 1)).getController()).replaceAll("(?s).*uri=([^,}]*).*", "$1");
-    }
-
-    static View row(RecyclerView rv, int i) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 480, rv.getMeasuredHeight());
-        return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
     static List<String> rows(RecyclerView rv) {
@@ -377,25 +361,6 @@ public class BlogTest extends AppTest {
 
     static List<String> shown(Activity activity) {
         return texts(activity.getWindow().getDecorView());
-    }
-
-    static TextView type(Activity activity, int id, String text) {
-        TextView field = activity.findViewById(id);
-        field.setText(text);
-        return field;
-    }
-
-    static void tap(Activity activity, String text) {
-        byText(activity.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View byText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = byText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Posts a multipart form to the server replacement as a seed user's own app would (who: null or e.g. "siti"). */

@@ -1,7 +1,6 @@
 package destination.id.android;
 
 import static destination.id.android.ProfileTest.next;
-import static destination.id.android.ProfileTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

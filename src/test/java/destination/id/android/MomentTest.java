@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import destination.id.android.activities.MainActivity;
 import destination.id.android.activities.auth.MobileNumberInputActivity;
@@ -41,10 +40,6 @@ import destination.id.android.models.Moment;
 import io.realm.Realm;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -78,11 +73,7 @@ public class MomentTest extends AppTest {
         assertEquals(Arrays.asList("Siti"), column(list(tab, R.id.userRecyclerView), R.id.name));
 
         post("moments/add", siti, "content", "Ke Bali", "destination", "Bali", "departure_time", "2019-05-01");
-        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_layout);
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
+        refresh((SwipeRefreshLayout) tab.findViewById(R.id.swipe_layout));
         assertEquals("Ke Bali", column(list(tab, R.id.momentRecyclerView), R.id.content).get(0));
 
         tab.findViewById(R.id.search_layout).performClick();

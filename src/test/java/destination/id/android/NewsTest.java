@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -79,10 +78,7 @@ public class NewsTest extends AppTest {
         assertEquals(3, titles(top).size());
         // readers elsewhere make news 3 the most viewed; a pull to refresh shows it
         for (int i = 0; i < 40; i++) new URL(server.baseUrl() + "newses/3").openStream().close();
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(index.findViewById(R.id.swipeRefreshLayout))).onRefresh();
-        waitFor(() -> !((SwipeRefreshLayout) index.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        refresh(index);
         assertEquals(Arrays.asList(BAJO, BALI, YOGYA), titles(top));
         latest.getChildAt(1).performClick();
         NewsDetailsActivity details = follow(index, NewsDetailsActivity.class);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -22,7 +21,6 @@ import destination.id.android.activities.MainActivity;
 import destination.id.android.activities.destinations.DestinationDetailsActivity;
 import destination.id.android.activities.destinations.DestinationIndexFragment;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -83,15 +81,6 @@ abstract class PlacesBase extends AppTest {
         ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(m -> map[0] = m);
         shadowOf(getMainLooper()).idle();
         return map[0];
-    }
-
-    /** Pulls to refresh and waits for the spinner to stop. */
-    protected void refresh(Activity activity) throws Exception {
-        SwipeRefreshLayout layout = activity.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        waitFor(() -> !layout.isRefreshing());
     }
 
     /** The text handed to the share chooser. */

@@ -35,6 +35,7 @@ import destination.id.android.core.App;
 import destination.id.android.core.Preferences;
 import destination.id.android.core.Session;
 import destination.id.android.models.Follower;
+import destination.id.android.models.FollowerLog;
 import destination.id.android.models.Like;
 import destination.id.android.models.NewsFavorite;
 
@@ -98,6 +99,7 @@ public class AuthTest extends AppTest {
         ActivityController<VerificationOTPActivity> otp = toOtp(input, "81100011122");
         enterCode(otp.get(), code("+6281100011122"));
         RegisterActivity reg = open(otp.get(), RegisterActivity.class).get();
+        assertFalse(otp.get().loadingDialog.isShowing());
         assertEquals("+6281100011122", text(reg, R.id.mobileNumberEditText));
         type(reg, R.id.nameEditText, "Ani Lestari");
         type(reg, R.id.emailEditText, "ani@example");
@@ -228,12 +230,16 @@ public class AuthTest extends AppTest {
         ActivityController<MainActivity> main = start();
         View tab = profileTab(main.get()).getView();
         assertEquals(View.GONE, tab.findViewById(R.id.login_layout).getVisibility());
+        tab.findViewById(R.id.activities).performClick();
+        open(main.get(), FollowerHistoryActivity.class);
+        waitFor(() -> Realm.getDefaultInstance().where(FollowerLog.class).findAll().size() == 4);
         tab.findViewById(R.id.logout_button).performClick();
         assertEquals("Yakin akan keluar?", lastDialogMessage());
         confirm();
         assertFalse(Session.INSTANCE.isAuthenticated(app()));
         assertEquals("", new Preferences(app()).getString("name"));
         assertEquals(0, Realm.getDefaultInstance().where(Follower.class).findAll().size());
+        assertEquals(0, Realm.getDefaultInstance().where(FollowerLog.class).findAll().size());
         assertEquals(0, Realm.getDefaultInstance().where(NewsFavorite.class).findAll().size());
         assertEquals(0, Realm.getDefaultInstance().where(Like.class).findAll().size());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.login_layout).getVisibility());

@@ -154,7 +154,8 @@ public class MomentTest extends AppTest {
     public void travelMoments() {
         MainActivity main = launch();
         signIn("siti@example.com", "siti1234");
-        momentTab(main).findViewById(R.id.travel_layout).performClick();
+        View tab = momentTab(main);
+        tab.findViewById(R.id.travel_layout).performClick();
         MomentTravelIndexActivity travel = follow(main, MomentTravelIndexActivity.class);
         assertEquals(Arrays.asList("Mendaki Pulau Padar bersama teman"), column(list(travel.getWindow().getDecorView(), R.id.recyclerView), R.id.content));
         travel.findViewById(R.id.fab).performClick();
@@ -172,6 +173,8 @@ public class MomentTest extends AppTest {
         picker.updateDate(2019, 7, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // A collection before the change: the moment tab still follows it
+        System.gc();
         add.findViewById(R.id.submitButton).performClick();
         waitFor(add::isFinishing);
         shadowOf(travel).receiveResult(new Intent(travel, AddMomentTravelActivity.class), Activity.RESULT_CANCELED, null);
@@ -179,6 +182,7 @@ public class MomentTest extends AppTest {
         assertEquals(Arrays.asList("Naik kapal ke Samosir", "Mendaki Pulau Padar bersama teman"), column(rv, R.id.content));
         assertEquals(Arrays.asList("Danau Toba", "Labuan Bajo"), column(rv, R.id.destination));
         assertEquals("17 Agustus 2019", column(rv, R.id.departure_time).get(0));
+        assertEquals(Arrays.asList("Naik kapal ke Samosir", "Mendaki Pulau Padar bersama teman", "Senja di Pantai Kuta"), column(list(tab, R.id.momentRecyclerView), R.id.content));
     }
 
     @Test

@@ -146,13 +146,14 @@ public class ProfileTest extends AppTest {
     @Test
     public void ownProfileShowsDataTabsAndChangesPhoto() throws IOException {
         signIn("siti@example.com", "siti1234");
+        post("followers/add", session("made@example.com", "made1234"), "follower", 2);
         MainActivity main = launch();
         tab(main, R.id.profile_tab).findViewById(R.id.profile).performClick();
         ProfileDetailsActivity p = follow(main, ProfileDetailsActivity.class);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Siti Rahmawati", ((TextView) p.findViewById(R.id.nameTextView)).getText().toString());
         assertEquals("siti", ((TextView) p.findViewById(R.id.usernameTextView)).getText().toString());
-        assertEquals("0 Pengikut", ((TextView) p.findViewById(R.id.totalFollowersTextView)).getText().toString());
+        assertEquals("1 Pengikut", ((TextView) p.findViewById(R.id.totalFollowersTextView)).getText().toString());
         assertTrue(image(p.findViewById(R.id.photo)).contains("senja.png"));
         assertEquals(View.GONE, p.findViewById(R.id.buttonLayout).getVisibility());
         assertTrue(page(p, 0).contains("Senja di Pantai Kuta"));
@@ -201,8 +202,13 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void otherProfileFollowUnfollowAndChat() {
-        signIn("budi@example.com", "budi1234");
         ProfileDetailsActivity p = profileOf(this, launch(), "made");
+        p.findViewById(R.id.followButton).performClick();
+        Intent login = next(p);
+        assertEquals(MobileNumberInputActivity.class.getName(), login.getComponent().getClassName());
+        signIn("budi@example.com", "budi1234");
+        shadowOf(p).receiveResult(login, Activity.RESULT_OK, null);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         TextView followers = p.findViewById(R.id.totalFollowersTextView);
         assertEquals("Made Wirawan", ((TextView) p.findViewById(R.id.nameTextView)).getText().toString());
         assertEquals("made", ((TextView) p.findViewById(R.id.usernameTextView)).getText().toString());

@@ -10,6 +10,7 @@ import destination.id.android.models.Chat
 import destination.id.android.models.Destination
 import destination.id.android.models.Discussion
 import destination.id.android.models.Follower
+import destination.id.android.models.FollowerLog
 import destination.id.android.models.Like
 import destination.id.android.models.News
 import destination.id.android.models.NewsFavorite
@@ -43,6 +44,7 @@ object Session {
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction {
             realm.where(Follower::class.java).findAll().deleteAllFromRealm()
+            realm.where(FollowerLog::class.java).findAll().deleteAllFromRealm()
             realm.where(NewsFavorite::class.java).findAll().deleteAllFromRealm()
             realm.where(Discussion::class.java).findAll().deleteAllFromRealm()
             realm.where(Chat::class.java).findAll().deleteAllFromRealm()

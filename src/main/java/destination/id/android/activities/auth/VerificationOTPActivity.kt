@@ -217,8 +217,8 @@ class VerificationOTPActivity : AppCompatActivity() {
             jsonParams.addProperty("push_notification_key", fcmToken)
         }
 
-        val loadingDialog = LoadingDialog(this@VerificationOTPActivity)
-        loadingDialog.show()
+        // The screen's loadingDialog, shown by signInWithPhoneAuthCredential, stays up until
+        // the answer comes
         val future = API.preparePostRequest(
                 this@VerificationOTPActivity,
                 "auth/validate-mobile-number",

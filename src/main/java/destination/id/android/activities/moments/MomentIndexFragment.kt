@@ -240,8 +240,9 @@ class MomentIndexFragment : Fragment() {
     }
 
     fun setupUI() {
-        // Moment
-        moments = Realm.getDefaultInstance()?.where(Moment::class.java)
+        // Moment: queried once and kept, so the change listener added in onCreateView stays on
+        // the results that the list shows
+        if (!this::moments.isInitialized) moments = Realm.getDefaultInstance()?.where(Moment::class.java)
                 ?.equalTo("isActive", true)?.findAllSorted("created", Sort.DESCENDING)!!
         momentRecyclerView.adapter = MomentAdapter(fragmentContext, moments)
         momentRecyclerView.layoutManager = LinearLayoutManager(fragmentContext)

@@ -231,6 +231,8 @@ class ProfileDetailsActivity : AppCompatActivity() {
 
                         User.fromJSON(response.getAsJsonObject("user"), realmInstance)
                     }
+                    // The own profile's header reads its follower count from Preferences
+                    if (isMine) Preferences(context).set("totalFollowers", response.getAsJsonObject("user")["totalFollowers"].asInt)
 
                     setupUI()
                 }
@@ -358,12 +360,13 @@ class ProfileDetailsActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == LOGIN) {
-            // After login the user ID comes from Preferences, because onCreate returned before
-            // reading the "id" extra or building the UI. A cancelled login closes the screen, and
-            // any other result code leaves it open.
+            // After login the own profile's user ID comes from Preferences, because onCreate
+            // returned before reading the "id" extra or building the UI; another user's profile
+            // keeps its ID. A cancelled login closes the screen, and any other result code leaves
+            // it open.
             if (resultCode == Activity.RESULT_OK) {
                 val preferences = Preferences(this)
-                this.userID = preferences.getInt("id")
+                if (this.isMine) this.userID = preferences.getInt("id")
                 this.syncData()
             } else{
                 if(resultCode == Activity.RESULT_CANCELED)finish()

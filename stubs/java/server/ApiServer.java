@@ -96,8 +96,8 @@ public class ApiServer {
 
     private static JsonObject params(HttpExchange ex, Map<String, byte[]> files) throws IOException {
         JsonObject p = new JsonObject();
-        String q = ex.getRequestURI().getQuery();
-        if (q != null) for (String kv : q.split("&")) put(p, kv, false);
+        String q = ex.getRequestURI().getRawQuery();
+        if (q != null) for (String kv : q.split("&")) put(p, kv, true);
         byte[] body = readAll(ex.getRequestBody());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (body.length == 0) return p;

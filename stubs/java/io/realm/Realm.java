@@ -39,6 +39,10 @@ public class Realm {
         return instance;
     }
 
+    /** The rows live in memory for the whole run, so closing an instance has nothing to release. */
+    public void close() {
+    }
+
     public <E extends RealmObject> RealmQuery<E> where(Class<E> type) {
         return new RealmQuery<>(type);
     }

@@ -79,7 +79,7 @@ public class AskTest extends AppTest {
         assertEquals(asList(SUNRISE, "Tiket masuk Tanah Lot berapa?"), questions(rv));
         type(index, R.id.searchEditText, "tanah").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(asList("Tiket masuk Tanah Lot berapa?"), questions(rv));
-        type(index, R.id.searchEditText, "");
+        type(index, R.id.searchEditText, "zzz");
         postForm(server, "made", "asks/add", "question", "Ada ATM di Nusa Penida?", "destination", "1");
         refresh(index);
         assertTrue(questions(rv).containsAll(asList("Ada ATM di Nusa Penida?", "Tiket masuk Tanah Lot berapa?", SUNRISE)));

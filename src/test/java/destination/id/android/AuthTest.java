@@ -107,6 +107,7 @@ public class AuthTest extends AppTest {
         assertEquals("Mohon masukan email anda", lastDialogMessage());
         type(reg, R.id.emailEditText, "ani@example.com");
         pickGender(reg, 1);
+        assertEquals("Wanita", reopenedGender(reg));
         pickBirthday(reg, 1995, Calendar.MAY, 17);
         assertEquals("17 Mei 1995", text(reg, R.id.birthdayTextView));
         tap(reg, "Daftar");
@@ -195,7 +196,7 @@ public class AuthTest extends AppTest {
         profile.get().findViewById(R.id.editProfileLayout).performClick();
         edit = open(profile.get(), EditProfileActivity.class).get();
         assertEquals("Budi Hartono", text(edit, R.id.nameEditText));
-        assertEquals("Wanita", text(edit, R.id.genderTextView));
+        assertEquals("Wanita", reopenedGender(edit));
         assertEquals("17 Agustus 1990", text(edit, R.id.birthdayTextView));
         JsonObject user = post("users/1/details", "").getAsJsonObject("user");
         assertEquals("Budi Hartono", user.get("name").getAsString());
@@ -256,9 +257,13 @@ public class AuthTest extends AppTest {
         Session.INSTANCE.clear(app());
         signIn("siti@example.com", "siti1234");
         assertEquals("", pushKey(2));
+        // A send that fails (no server) leaves the token unsent, so the next start sends it.
+        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        App.Companion.sendFCMTokenIfNeeded(app());
+        System.setProperty("api.url", server.baseUrl());
         App.Companion.sendFCMTokenIfNeeded(app());
         waitFor(() -> token.equals(pushKey(2)));
-        assertEquals(token, new Preferences(app()).getString("fcmToken"));
+        waitFor(() -> token.equals(new Preferences(app()).getString("fcmToken")));
     }
 
     // --- rules and error paths ---
@@ -362,6 +367,13 @@ public class AuthTest extends AppTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhoneAuth"))
             if (item.msg.endsWith(" " + number)) code = item.msg.split(" ")[1];
         return code;
+    }
+
+    /** The gender shown once its picker is opened again and left as it is. */
+    private String reopenedGender(Activity a) {
+        ((View) a.findViewById(R.id.genderTextView).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text(a, R.id.genderTextView);
     }
 
     private void pickGender(Activity a, int position) {

@@ -101,7 +101,7 @@ public class BlogTest extends AppTest {
         assertEquals(asList(PAGI, UBUD), rows(rv));
         type(index, R.id.searchEditText, "keliling").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(asList(UBUD), rows(rv));
-        type(index, R.id.searchEditText, "");
+        type(index, R.id.searchEditText, "tidak ada");
         blog("siti", "Sunrise di Batur", "1");
         refresh(index);
         assertTrue(rows(rv).containsAll(asList("Sunrise di Batur", PAGI, UBUD)));
@@ -177,6 +177,11 @@ public class BlogTest extends AppTest {
         File picked = new File(app().getCacheDir(), "picked.png");
         Files.copy(Paths.get("stubs/data/photos/laut.png"), picked.toPath());
         shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // with no server the form stays and says so
+        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        tap(add, "Simpan Blog");
+        waitFor(() -> "Koneksi sedang tidak stabil, silahkan coba kembali".equals(lastDialogMessage()));
+        System.setProperty("api.url", server.baseUrl());
         tap(add, "Simpan Blog");
         waitFor(add::isFinishing);
         giveBack(all, add);
@@ -278,6 +283,10 @@ public class BlogTest extends AppTest {
         new Preferences(edit).set("sessionKey", "expired");
         tap(edit, "Simpan Perubahan");
         waitFor(() -> "Koneksi sedang tidak stabil, silahkan coba kembali".equals(lastDialogMessage()));
+        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        tap(edit, "Simpan Perubahan");
+        waitFor(() -> "Koneksi sedang tidak stabil, silahkan coba kembali".equals(lastDialogMessage()));
+        System.setProperty("api.url", server.baseUrl());
         assertFalse(edit.isFinishing());
         type(details, R.id.commentEditText, "Bagus");
         tap(details, "Kirim");

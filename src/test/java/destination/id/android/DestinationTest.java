@@ -3,6 +3,7 @@ package destination.id.android;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.gson.JsonNull;
 
 import destination.id.android.activities.MainActivity;
 import destination.id.android.activities.asks.AddAskActivity;
@@ -34,11 +36,16 @@ public class DestinationTest extends PlacesBase {
 
     @Test
     public void destinationsTabFiltersRefreshesAndOpens() throws Exception {
+        reseed(s -> item(s, "destinations", 3).add("photo", JsonNull.INSTANCE));
         MainActivity main = launch();
         View tab = tab(main).getView();
         RecyclerView rv = tab.findViewById(R.id.recyclerView);
         EditText search = tab.findViewById(R.id.search);
         assertEquals(asList("Bali", "Labuan Bajo", "Yogyakarta"), rows(rv));
+        // Bali's row bound again to Labuan Bajo, which has no photo, drops Bali's
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(0);
+        rv.getAdapter().bindViewHolder(row, 1);
+        assertFalse(ProfileTest.image(row.itemView.findViewById(R.id.photo)).contains("laut.png"));
         search.setText("yogya");
         assertEquals(singletonList("Yogyakarta"), rows(rv));
         search.setText("ba");

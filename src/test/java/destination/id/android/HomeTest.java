@@ -92,6 +92,13 @@ public class HomeTest extends AppTest {
         assertEquals(12, news.getAdapter().getItemCount());
         assertEquals(2, ((GridLayoutManager) news.getLayoutManager()).getSpanCount());
         assertEquals(2, ((RecyclerView) main.findViewById(R.id.tipsRecyclerView)).getAdapter().getItemCount());
+        // a liked ask rebuilds the home lists, which keep one spacing each
+        signIn("budi@example.com", "budi1234");
+        RecyclerView asks = main.findViewById(R.id.askRecyclerView);
+        row(asks, 0).findViewById(R.id.liked).performClick();
+        waitFor(() -> texts(row(asks, 0)).contains("Liked (1)"));
+        assertEquals(1, news.getItemDecorationCount());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.tipsRecyclerView)).getItemDecorationCount());
     }
 
     @Test
@@ -160,6 +167,10 @@ public class HomeTest extends AppTest {
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@travelapp.example?subject=Hello%20Support", mail.getDataString());
+        shadowOf(app()).checkActivities(true);
+        home.findViewById(R.id.call_center).performClick();
+        assertEquals("Tidak ada aplikasi email untuk menghubungi Call Center", lastDialogMessage());
+        shadowOf(app()).checkActivities(false);
         BottomNavigationView bar = main.findViewById(R.id.bottomNavigationView);
         for (int button : new int[]{R.id.more_destination_layout, R.id.searchLayout}) {
             bar.setSelectedItemId(R.id.home_tab);

@@ -2,6 +2,7 @@ package destination.id.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -136,6 +137,11 @@ public class MomentTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Intent camera = shadowOf(add2).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(add2).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        type(add2, R.id.descriptionEditText, "Pagi di Ubud");
+        add2.findViewById(R.id.submitButton).performClick();
+        assertEquals("Mohon pilih foto terlebih dahulu", lastDialogMessage());
+        type(add2, R.id.descriptionEditText, "");
         Files.copy(Paths.get("stubs/data/photos/laut.png"), Paths.get(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(add2).receiveResult(camera, Activity.RESULT_OK, null);
         add2.findViewById(R.id.submitButton).performClick();
@@ -148,6 +154,19 @@ public class MomentTest extends AppTest {
         assertEquals(Arrays.asList("Pagi di Ubud", "Mendaki Pulau Padar bersama teman", "Senja di Pantai Kuta"), column(moments, R.id.content));
         assertTrue(Realm.getDefaultInstance().where(Moment.class).equalTo("content", "Pagi di Ubud").findFirst().getPhotos().get(0).getPhotoURL().contains("/upload-"));
         assertEquals(Arrays.asList("Pagi di Ubud"), column(profileMoments(main, moments, 0), R.id.content));
+
+        // with no server the moment is given up and not listed
+        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        tab.findViewById(R.id.add_moment).performClick();
+        AddMomentActivity add3 = follow(main, AddMomentActivity.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        camera = shadowOf(add3).getNextStartedActivity();
+        Files.copy(Paths.get("stubs/data/photos/laut.png"), Paths.get(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(add3).receiveResult(camera, Activity.RESULT_OK, null);
+        type(add3, R.id.descriptionEditText, "Sore di Ubud");
+        add3.findViewById(R.id.submitButton).performClick();
+        waitFor(add3::isFinishing);
+        assertNull(Realm.getDefaultInstance().where(Moment.class).equalTo("content", "Sore di Ubud").findFirst());
     }
 
     @Test

@@ -23,6 +23,7 @@ import destination.id.android.core.Preferences;
 
 import java.io.IOException;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -88,7 +89,9 @@ public class NewsTest extends AppTest {
     @Test
     public void newsDetailsSharesLinksAndTogglesFavourite() throws IOException {
         MainActivity main = launch();
-        NewsDetailsActivity details = openFromHome(main, 2);
+        HomeTest.tap(main.findViewById(R.id.content), R.id.newsRecyclerView, 2);
+        ActivityController<NewsDetailsActivity> screen = Robolectric.buildActivity(NewsDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        NewsDetailsActivity details = screen.get();
         waitFor(() -> new Preferences(details).getLong("news:1") > 0);
         String created = DateUtils.toDisplayString(new Date(1550620800000L));
         List<String> shown = texts(details.findViewById(android.R.id.content));
@@ -120,6 +123,12 @@ public class NewsTest extends AppTest {
         waitFor(() -> icon(details) == R.drawable.ic_favorite_fill);
         details.findViewById(R.id.favIcon).performClick();
         waitFor(() -> icon(details) == R.drawable.ic_favorite_stroke);
+        // rebuilt by the sync and the favourite, the paused screen's slider stands still
+        ViewPager slider = details.findViewById(R.id.viewPager);
+        screen.pause();
+        int page = slider.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(page, slider.getCurrentItem());
 
         // news without writer, original date or link hides those lines
         NewsDetailsActivity other = openFromHome(main, 1);

@@ -92,6 +92,13 @@ public class PhotoTest extends PlacesBase {
         upload = upload(bali, 0);
         shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertFalse(upload.isFinishing());
+        // with no server the upload gives up and adds nothing
+        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        upload = upload(bali, 0);
+        Intent camera = shadowOf(upload).getNextStartedActivity();
+        jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(upload::isFinishing);
         assertEquals(3, bali.getDestination().getPhotos().size());
     }
 

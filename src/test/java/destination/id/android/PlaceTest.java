@@ -1,6 +1,7 @@
 package destination.id.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +74,7 @@ public class PlaceTest extends PlacesBase {
         reseed(s -> {
             seed[0] = s;
             JsonObject bare = item(s, kind, 2);
+            bare.add("photo", JsonNull.INSTANCE);
             bare.add("lat", JsonNull.INSTANCE);
             bare.add("long", JsonNull.INSTANCE);
             sixPhotos(bare);
@@ -91,6 +93,10 @@ public class PlaceTest extends PlacesBase {
         Activity list = next(bali, index);
         RecyclerView rv = list.findViewById(R.id.recyclerView);
         waitFor(() -> rows(rv).equals(names));
+        // a row bound again to the place without a photo drops the earlier one
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(names.indexOf(name));
+        rv.getAdapter().bindViewHolder(row, names.indexOf(bare));
+        assertFalse(ProfileTest.image(row.itemView.findViewById(R.id.photo)).contains(full.get("photo").getAsString()));
         EditText search = list.findViewById(R.id.searchEditText);
         String word = name.substring(name.lastIndexOf(' ') + 1);
         search.setText(word.toLowerCase());
@@ -102,6 +108,9 @@ public class PlaceTest extends PlacesBase {
         search.setText(word);
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(Collections.singletonList(name), rows(rv));
+        refresh(list);
+        assertEquals(names, rows(rv));
+        search.setText("Yogyakarta");
         refresh(list);
         assertEquals(names, rows(rv));
 

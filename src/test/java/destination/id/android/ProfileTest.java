@@ -190,6 +190,14 @@ public class ProfileTest extends AppTest {
         shadowOf(p).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> !image(p.findViewById(R.id.photo)).equals(first));
         assertTrue(image(p.findViewById(R.id.photo)).contains("upload-"));
+        // with no server the photo stays and the screen says so
+        String second = image(p.findViewById(R.id.photo));
+        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        p.findViewById(R.id.photo).performClick();
+        pick(0);
+        shadowOf(p).receiveResult(next(p), Activity.RESULT_OK, null);
+        waitFor(() -> "Koneksi sedang tidak stabil, silahkan coba kembali".equals(lastDialogMessage()));
+        assertEquals(second, image(p.findViewById(R.id.photo)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package destination.id.android.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -30,6 +31,7 @@ import destination.id.android.activities.tips.TipsDetailsActivity
 import destination.id.android.adapters.AskAdapter
 import destination.id.android.adapters.GridSpacingItemDecoration
 import destination.id.android.adapters.ImageAdapter
+import destination.id.android.core.Alert
 import destination.id.android.models.Ask
 import destination.id.android.models.Banner
 import destination.id.android.models.Blog
@@ -331,7 +333,11 @@ class HomeFragment : Fragment() {
             // so its space survives.
             val i = Intent(Intent.ACTION_SENDTO)
             i.data = Uri.parse("mailto:support@travelapp.example?subject=" + Uri.encode("Hello Support"))
-            startActivity(i)
+            try {
+                startActivity(i)
+            } catch (e: ActivityNotFoundException) {
+                Alert.dialog(fragmentContext, "Tidak ada aplikasi email untuk menghubungi Call Center")
+            }
         }
 
         val banners = ArrayList<String>()
@@ -414,6 +420,9 @@ class HomeFragment : Fragment() {
         newses = realm.where(News::class.java).equalTo("isActive", true).findAllSorted("created", Sort.DESCENDING)
         // Destinations are ranked by view count, so the 6 shown are the most viewed active ones.
         destinations = realm.where(Destination::class.java).equalTo("isActive", true).findAllSorted("totalViewers", Sort.DESCENDING)
+        // The results of the last build lose their listeners before new ones are queried.
+        if (this::asks.isInitialized) asks.removeAllChangeListeners()
+        if (this::blogs.isInitialized) blogs.removeAllChangeListeners()
         blogs = realm.where(Blog::class.java).equalTo("isActive", true).findAllSorted("created", Sort.DESCENDING)
         // Only the tips of the last sync are active; they keep the query's natural order.
         tips = realm.where(Tips::class.java).equalTo("isActive", true).findAll()
@@ -447,7 +456,7 @@ class HomeFragment : Fragment() {
         // single row, so a short list does not leave a half-empty second row.
         if (newses.size > 6) {
             newsRecyclerView.layoutManager = GridLayoutManager(fragmentContext, 2, LinearLayoutManager.HORIZONTAL, false)
-            newsRecyclerView.addItemDecoration(GridSpacingItemDecoration(2, 5, false))
+            if (newsRecyclerView.itemDecorationCount == 0) newsRecyclerView.addItemDecoration(GridSpacingItemDecoration(2, 5, false))
         } else {
             newsRecyclerView.layoutManager = GridLayoutManager(fragmentContext, 1, LinearLayoutManager.HORIZONTAL, false)
         }
@@ -472,7 +481,7 @@ class HomeFragment : Fragment() {
         // every row is full.
         tipsRecyclerView.layoutManager = GridLayoutManager(fragmentContext, 2, GridLayoutManager.VERTICAL, false)
         tipsRecyclerView.isFocusable = false
-        tipsRecyclerView.addItemDecoration(GridSpacingItemDecoration(2, 5, false))
+        if (tipsRecyclerView.itemDecorationCount == 0) tipsRecyclerView.addItemDecoration(GridSpacingItemDecoration(2, 5, false))
         tipsRecyclerView.isNestedScrollingEnabled = false
     }
 }

@@ -18,6 +18,7 @@ import android.widget.ImageView
 import android.widget.Toast
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
@@ -49,7 +50,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 
-import org.json.JSONException
 
 class UploadPhotoActivity : LoginRequiredActivity() {
 
@@ -206,6 +206,8 @@ class UploadPhotoActivity : LoginRequiredActivity() {
             }
         } else if (requestCode == GALLERY) {
             processImageFromGallery(data);
+            // An unreadable pick has nothing to upload.
+            if (image == null) return;
         }
 
         val imageView = findViewById<ImageView>(R.id.photo);
@@ -266,8 +268,9 @@ class UploadPhotoActivity : LoginRequiredActivity() {
                     responseJSON = JsonParser().parse(String(responseBody)).asJsonObject;
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace();
-                } catch (e: JSONException) {
-                    e.printStackTrace();
+                } catch (e: JsonParseException) {
+                    onFailure(statusCode, headers, responseBody, e);
+                    return;
                 }
 
                 // The "code" extra, not "type", picks which model's photo list receives the new
@@ -309,7 +312,7 @@ class UploadPhotoActivity : LoginRequiredActivity() {
                 finish();
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<out Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable) {
                 Toast.makeText(this@UploadPhotoActivity, "Koneksi sedang tidak stabil, silahkan coba kembali", Toast.LENGTH_LONG).show();
                 finish();
             }

@@ -64,13 +64,15 @@ class AskAdapter(val context: Context,
         // An ask counts as liked only if a local Like row has this ask's id and ASK_TYPE_CODE.
         // likeRequest writes and deletes rows with the same two fields, so these must stay in
         // step.
-        if (Realm.getDefaultInstance().where(Like::class.java).equalTo("objectID", ask.id).equalTo("type", Constant.ASK_TYPE_CODE).findFirst() == null) {
+        val realm = Realm.getDefaultInstance()
+        if (realm.where(Like::class.java).equalTo("objectID", ask.id).equalTo("type", Constant.ASK_TYPE_CODE).findFirst() == null) {
             holder.isLiked = false
             holder.totalLikedTextView.setTextColor(grayInt)
         } else {
             holder.isLiked = true
             holder.totalLikedTextView.setTextColor(orangeInt)
         }
+        realm.close()
 
     }
 

@@ -106,6 +106,7 @@ public class MomentAdapter(val context: Context,
       holder.isLiked = true
       holder.totalLikedTextView.setTextColor(orangeInt)
     }
+    realm.close()
 
     holder.nameTextView.text = user.name
     holder.contentTextView.text = moment.content

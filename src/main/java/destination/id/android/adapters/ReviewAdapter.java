@@ -44,9 +44,11 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ViewHolder
         Review review = reviews.get(position);
 
 
-        // A missing photo URL leaves the previous image, since it is never cleared on rebind.
+        // A missing photo URL clears the previous reviewer's image.
         if (review.getUser().getPhotoURL() != null) {
             holder.photo.setImageURI(Uri.parse(review.getUser().getPhotoURL()));
+        } else {
+            holder.photo.setImageURI((Uri) null);
         }
         // Kept on the holder so the click listener set once in the constructor opens the user from
         // the latest bind.

@@ -1,6 +1,7 @@
 package destination.id.android.core
 
 import android.content.Context
+import android.net.Uri
 import android.support.v7.app.AlertDialog
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -94,7 +95,7 @@ object API {
         var url = API.BASE_URL + url + "?"
 
         for (s in itemsSet) {
-            url += s.toString().replace("\"","") + "&"
+            url += s.key + "=" + Uri.encode(s.value.asString) + "&"
         }
 
         return Ion.with(context)

@@ -35,9 +35,10 @@ class App : Application() {
                 return
             }
 
-            sp.set("fcmToken", fcmToken)
-
+            // Signed out, the token is kept for the next sign-in to send; signed in, it is kept
+            // only once the server has taken it.
             if (!Session.isAuthenticated(context)) {
+                sp.set("fcmToken", fcmToken)
                 return
             }
 

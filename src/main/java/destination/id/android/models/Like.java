@@ -110,7 +110,7 @@ public class Like extends RealmObject {
      * @param id Reference ID.
      * @return Like object from database.
      */
-    public static Like get(int id) {
+    public static Like get(String id) {
         return Realm.getDefaultInstance().where(Like.class)
                 .equalTo("id", id)
                 .findFirst();

@@ -85,6 +85,7 @@ class AddAskActivity : LoginRequiredActivity() {
                                 Ask.fromJSON(result, realm)
                                 Toast.makeText(this@AddAskActivity, "Pertanyaan berhasil di post", Toast.LENGTH_LONG).show()
                             }
+                            realm.close()
                             // Set only on success; backing out of the form leaves the default
                             // result.
                             setResult(Activity.RESULT_OK)

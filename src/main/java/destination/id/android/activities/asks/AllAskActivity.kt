@@ -99,6 +99,7 @@ class AllAskActivity : AppCompatActivity() {
                             // time and the next open tries again.
                             Sync.setSyncTime(this@AllAskActivity, key)
                         }
+                        realm.close()
 
                         // Rebuilds the list from Realm so newly imported asks appear.
                         setupUI()

@@ -71,6 +71,7 @@ class AskDetailsActivity : AppCompatActivity() {
                             Sync.setSyncTime(this@AskDetailsActivity, key)
                         }
                     })
+                    defaultRealm.close()
                     // Rebuilt after the transaction so the adapter is given the stored reviews.
                     setupUI()
                 }

@@ -115,6 +115,9 @@ class AskIndexActivity : AppCompatActivity() {
                             Sync.setSyncTime(this@AskIndexActivity, key)
                         }
                     })
+                    defaultRealm.close()
+
+                    setupUI("")
 
                     // If there are still no asks after the sync, the screen closes with a message
                     // instead of showing an empty list.
@@ -123,8 +126,6 @@ class AskIndexActivity : AppCompatActivity() {
                         finish()
                         return
                     }
-
-                    setupUI("")
                 }
             })
         })

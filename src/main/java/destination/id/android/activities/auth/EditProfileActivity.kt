@@ -97,7 +97,7 @@ class EditProfileActivity : AppCompatActivity() {
         // The listener is set here, but the spinner gets no adapter until genderLayoutOnClick. The
         // chosen position is kept as the 0-based gender index.
         adapter.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, id: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                 gender = position
                 findViewById<TextView>(R.id.genderTextView).text = genders[position]
                 findViewById<TextView>(R.id.genderTextView).visibility = View.VISIBLE
@@ -124,6 +124,8 @@ class EditProfileActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         val spinner = findViewById<Spinner>(R.id.genderSpinner)
         spinner.adapter = adapter
+        // The new adapter starts on the current gender, not on the first one.
+        spinner.setSelection(gender)
 
         // Opens the dropdown as if the hidden spinner had been tapped.
         findViewById<Spinner>(R.id.genderSpinner).performClick()

@@ -18,7 +18,8 @@ open class LoginRequiredActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // The subclass's onCreate still runs after this launch, so its screen is built underneath.
-        if (!Session.isAuthenticated(this)) {
+        // A recreated screen keeps the sign-in it already started.
+        if (savedInstanceState == null && !Session.isAuthenticated(this)) {
             startActivityForResult(Intent(this, MobileNumberInputActivity::class.java), LOGIN_REQUIRED)
         }
 

@@ -59,7 +59,7 @@ class RegisterActivity : AppCompatActivity() {
         }
 
         genderSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View, position: Int, l: Long) {
+            override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, l: Long) {
                 gender = position
                 genderTextView.text = genders[position]
                 genderTextView.visibility = View.VISIBLE
@@ -98,6 +98,8 @@ class RegisterActivity : AppCompatActivity() {
         val arrayAdapter = ArrayAdapter(this, R.layout.simple_spinner, genders);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         genderSpinner.adapter = arrayAdapter
+        // The new adapter starts on the chosen gender, not on the first one.
+        genderSpinner.setSelection(gender)
         // performClick opens the spinner's dropdown even though the spinner itself is not what the
         // user tapped.
         genderSpinner.performClick()

@@ -142,7 +142,9 @@ class VerificationOTPActivity : AppCompatActivity() {
             Alert.dialog(this@VerificationOTPActivity, "Silahkan masukan OTP yang telah anda terima.")
             return
         }
-        val credential = PhoneAuthProvider.getCredential(verificationId!!, otpString)
+        // Without a sent code (none yet, or the number was verified by itself) there is nothing
+        // to pair the typed code with.
+        val credential = PhoneAuthProvider.getCredential(verificationId ?: return, otpString)
         signInWithPhoneAuthCredential(credential)
     }
 
@@ -201,6 +203,7 @@ class VerificationOTPActivity : AppCompatActivity() {
                     userToken = task.result!!.token
                     sendFirebaseToken()
                 } else {
+                    loadingDialog.dismiss()
                     showForceDialog("Terdapat masalah, Silahkan coba lagi")
                 }
             }

@@ -22,6 +22,7 @@ import android.widget.Toast
 
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
@@ -49,7 +50,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 
-import org.json.JSONException
 
 class AddBlogActivity : LoginRequiredActivity() {
 
@@ -144,8 +144,9 @@ class AddBlogActivity : LoginRequiredActivity() {
           responseJSON = JsonParser().parse(String(responseBody)).asJsonObject
         } catch (e: UnsupportedEncodingException) {
           e.printStackTrace()
-        } catch (e: JSONException) {
-          e.printStackTrace()
+        } catch (e: JsonParseException) {
+          onFailure(statusCode, headers, responseBody, e)
+          return
         }
 
         val realm = Realm.getDefaultInstance()
@@ -159,7 +160,7 @@ class AddBlogActivity : LoginRequiredActivity() {
         Toast.makeText(activity, "Blog berhasil dibuat", Toast.LENGTH_LONG).show()
       }
 
-      override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+      override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
         Alert.dialog(activity, "Koneksi sedang tidak stabil, silahkan coba kembali")
       }
 

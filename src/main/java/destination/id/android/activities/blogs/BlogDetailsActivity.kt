@@ -214,8 +214,8 @@ class BlogDetailsActivity : AppCompatActivity() {
 
         var adapter = ImageAdapter(ctx, urls, false)
         findViewById<ViewPager>(R.id.viewPager).adapter = adapter
-        // Each call makes a new auto-scroll runnable for the new adapter, so onPause can only
-        // cancel the one made by the latest setupUI.
+        // Each call makes a new auto-scroll runnable for the new adapter; onPause cancels every
+        // one still posted.
         runnable = adapter.setAutoScroll(findViewById<ViewPager>(R.id.viewPager), handler)
         findViewById<CircleIndicator>(R.id.circleIndicator).setViewPager(findViewById<ViewPager>(R.id.viewPager))
 
@@ -238,6 +238,6 @@ class BlogDetailsActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        handler.removeCallbacks(runnable)
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -125,15 +125,15 @@ class BlogIndexActivity : AppCompatActivity() {
                             Blog.fromJSONArray(realm, blogs, true)
                             Sync.setSyncTime(this@BlogIndexActivity, key)
                         }
+                        realm.close()
 
-                        // This blogs is the activity's list, not the JSON array of the same name
-                        // inside the transaction. If it is still empty, the user is told so and
-                        // the screen closes.
+                        setupUI("")
+                        // This blogs is the activity's unfiltered list, not the JSON array of the
+                        // same name inside the transaction. If it is still empty, the user is told
+                        // so and the screen closes.
                         if (blogs.size == 0) {
                             Toast.makeText(this@BlogIndexActivity, "Belum ada data Blog", Toast.LENGTH_LONG).show()
                             finish()
-                        } else {
-                            setupUI("")
                         }
                     }
                 })

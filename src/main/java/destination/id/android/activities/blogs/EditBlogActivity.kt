@@ -20,6 +20,7 @@ import android.view.animation.AnimationUtils
 import android.widget.Toast
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
@@ -49,7 +50,6 @@ import java.io.UnsupportedEncodingException
 
 import kotlinx.android.synthetic.main.activity_edit_blog.*
 
-import org.json.JSONException
 
 class EditBlogActivity: LoginRequiredActivity() {
     lateinit var blog: Blog
@@ -144,8 +144,9 @@ class EditBlogActivity: LoginRequiredActivity() {
                     responseJSON = JsonParser().parse(String(responseBody, Charsets.UTF_8)).asJsonObject
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
-                } catch (e: JSONException) {
-                    e.printStackTrace()
+                } catch (e: JsonParseException) {
+                    onFailure(statusCode, headers, responseBody, e)
+                    return
                 }
                 val realm = Realm.getDefaultInstance()
 
@@ -163,7 +164,7 @@ class EditBlogActivity: LoginRequiredActivity() {
                 Toast.makeText(this@EditBlogActivity, "Blog berhasil diubah", Toast.LENGTH_LONG).show()
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 Alert.dialog(this@EditBlogActivity, "Koneksi sedang tidak stabil, silahkan coba kembali")
             }
 

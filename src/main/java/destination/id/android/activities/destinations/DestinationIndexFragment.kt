@@ -181,6 +181,7 @@ class DestinationIndexFragment : Fragment() {
                                 Sync.setSyncTime(fragmentContext!!, key)
                             }
                         })
+                        realm.close()
 
                         // The response can arrive after the fragment is detached; setupUI touches
                         // the recycler view and fragmentContext, so it is skipped then.
@@ -214,6 +215,8 @@ class DestinationIndexFragment : Fragment() {
 
             if (!destination.photoURL.isNullOrEmpty()) {
                 holder.photo.setImageURI(Uri.parse(destination.photoURL))
+            } else {
+                holder.photo.setImageURI(null as Uri?)
             }
             // Set on every bind so recycled holders without a photo URL still show the
             // placeholder.

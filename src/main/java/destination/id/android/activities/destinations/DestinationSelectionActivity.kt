@@ -57,6 +57,7 @@ class DestinationSelectionActivity : AppCompatActivity() {
                     realm.executeTransaction {
                         Destination.fromJSONArray(realm, response.getAsJsonArray("destinations"), true)
                     }
+                    realm.close()
                     // Runs the Realm query again and attaches a new adapter, because the current
                     // adapter is never told the data changed.
                     setupUI()

@@ -66,6 +66,7 @@ class DiscussionActivity : LoginRequiredActivity() {
                     realm.executeTransaction {
                         Discussion.fromJSONArray(realm, response.getAsJsonArray("discussions"))
                     }
+                    realm.close()
                     // The list is rebuilt from Realm rather than from the response, so stored rows
                     // decide what is shown.
                     setupUI()

@@ -134,7 +134,7 @@ class EventDetailsActivity : AppCompatActivity() {
 
         val imageAdapter = ImageAdapter(this, imageLinks, false)
         viewPager.adapter = imageAdapter
-        // Each call replaces runnable, so onPause removes only the one from the latest setupUI.
+        // Each call replaces runnable; onPause removes every one still posted.
         runnable = imageAdapter.setAutoScroll(viewPager, handler)
         circleIndicator.setViewPager(viewPager)
 
@@ -181,6 +181,6 @@ class EventDetailsActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        handler.removeCallbacks(runnable)
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -115,13 +115,12 @@ class EventIndexActivity : AppCompatActivity() {
                         // leaves the next launch free to sync again.
                         Sync.setSyncTime(this@EventIndexActivity, key)
                     }
+                    setupUI("")
                     // If the destination still has no events after a successful sync, the user
                     // gets a toast and the screen closes.
                     if (events.size == 0) {
                         Toast.makeText(this@EventIndexActivity, "Belum ada data Event", Toast.LENGTH_LONG).show()
                         finish()
-                    } else {
-                        setupUI("")
                     }
                 }
             })
@@ -172,6 +171,8 @@ class EventIndexActivity : AppCompatActivity() {
 
             if (!event.photoURL.isNullOrEmpty()) {
                 holder.photo.setImageURI(Uri.parse(event.photoURL))
+            } else {
+                holder.photo.setImageURI(null as Uri?)
             }
             // The placeholder is shown while the photo loads, or when there is no photo URL.
             holder.photo.hierarchy.setPlaceholderImage(R.mipmap.placeholder_photo)

@@ -95,15 +95,14 @@ class FoodIndexActivity : AppCompatActivity() {
                             Sync.setSyncTime(this@FoodIndexActivity, key)
                         }
                     })
+                    // This rebuilds the list without a search filter, even if the search box
+                    // holds text.
+                    setupUI("")
                     // If the list is still empty after a successful sync, there is nothing to
                     // show, so the screen closes.
                     if (foods.size == 0) {
                         Toast.makeText(this@FoodIndexActivity, "Belum ada data kuliner", Toast.LENGTH_LONG).show()
                         finish()
-                    } else {
-                        // This rebuilds the list without a search filter, even if the search box
-                        // holds text.
-                        setupUI("")
                     }
                 }
             })
@@ -152,6 +151,8 @@ class FoodIndexActivity : AppCompatActivity() {
             holder.id = food.id
             if (!food.photoURL.isNullOrEmpty()) {
                 holder.photo.setImageURI(Uri.parse(food.photoURL))
+            } else {
+                holder.photo.setImageURI(null as Uri?)
             }
             holder.photo.hierarchy.setPlaceholderImage(R.mipmap.placeholder_photo)
             holder.nameTextView.text = food.name

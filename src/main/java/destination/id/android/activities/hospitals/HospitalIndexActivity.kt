@@ -130,15 +130,15 @@ class HospitalIndexActivity: AppCompatActivity() {
               Sync.setSyncTime(this@HospitalIndexActivity, key)
             })
 
+            // Refresh UI
+            setupUI("")
+
             // Alert if No Data
             if (hospitals.size == 0) {
               Toast.makeText(this@HospitalIndexActivity, "Belum ada data Hospital", Toast.LENGTH_LONG).show()
               finish()
               return
             }
-
-            // Refresh UI
-            setupUI("")
 
           }
         })
@@ -213,6 +213,8 @@ class HospitalIndexActivity: AppCompatActivity() {
       val photoURL = hospital.photoURL
       if (photoURL != null && photoURL.length != 0) {
         holder.photo.setImageURI(Uri.parse(hospital.photoURL))
+      } else {
+        holder.photo.setImageURI(null as Uri?)
       }
 
       holder.photo.hierarchy.setPlaceholderImage(R.mipmap.placeholder_photo)

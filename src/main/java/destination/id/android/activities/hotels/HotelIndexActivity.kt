@@ -124,14 +124,13 @@ class HotelIndexActivity : AppCompatActivity() {
                             }
                         })
 
+                        // Rebuilds the list with no search filter.
+                        setupUI("")
                         // Checked after the write. If the server also returned no hotels, the
                         // screen shows a message and closes instead of an empty list.
                         if (hotels.size == 0) {
                             Toast.makeText(context, "Belum ada data Hotel", Toast.LENGTH_LONG).show()
                             finish()
-                        } else {
-                            // Rebuilds the list with no search filter.
-                            setupUI("")
                         }
                     }
                 })
@@ -175,6 +174,8 @@ class HotelIndexActivity : AppCompatActivity() {
 
             if (!hotel.photoURL.isNullOrEmpty()) {
                 holder.photo.setImageURI(Uri.parse(hotel.photoURL))
+            } else {
+                holder.photo.setImageURI(null as Uri?)
             }
 
             holder.photo.hierarchy.setPlaceholderImage(R.mipmap.placeholder_photo)

@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.Toast
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
@@ -47,7 +48,6 @@ import java.io.UnsupportedEncodingException
 
 import kotlin.text.Charsets
 
-import org.json.JSONException
 
 class AddMomentActivity : LoginRequiredActivity() {
 
@@ -216,6 +216,11 @@ class AddMomentActivity : LoginRequiredActivity() {
             return
         }
 
+        if (image == null) {
+            Alert.dialog(this, "Mohon pilih foto terlebih dahulu")
+            return
+        }
+
         val context: Context = this
         val loadingDialog = LoadingDialog(context)
         loadingDialog.show()
@@ -263,8 +268,9 @@ class AddMomentActivity : LoginRequiredActivity() {
                     responseJSON = data.asJsonObject
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
-                } catch (e: JSONException) {
-                    e.printStackTrace()
+                } catch (e: JsonParseException) {
+                    onFailure(statusCode, headers, responseBody, e)
+                    return
                 }
 
                 val realm = Realm.getDefaultInstance()
@@ -282,7 +288,7 @@ class AddMomentActivity : LoginRequiredActivity() {
                 finish()
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<out Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<out Header>?, responseBody: ByteArray?, error: Throwable) {
                 Toast.makeText(this@AddMomentActivity, "Koneksi sedang tidak stabil, silahkan coba kembali", Toast.LENGTH_LONG).show()
                 finish()
             }

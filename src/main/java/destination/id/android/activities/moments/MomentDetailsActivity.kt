@@ -158,6 +158,7 @@ class MomentDetailsActivity : AppCompatActivity() {
                                     // Sync.isNeeded is still checked against the previous time.
                                     Sync.setSyncTime(this@MomentDetailsActivity, key)
                                 }
+                                realm.close()
 
                                 setupUI()
                             }
@@ -188,9 +189,8 @@ class MomentDetailsActivity : AppCompatActivity() {
             photo.visibility = View.VISIBLE
             destinationLayout.visibility = View.GONE
 
-            // first() throws on an empty photo list, so a moment without a destination needs at
-            // least one photo.
-            val url = moment.photos.first().photoURL
+            // Photos that are not synced yet leave the photo empty until the sync rebuilds it.
+            val url = moment.photos.firstOrNull()?.photoURL
 
             if (!url.isNullOrEmpty()) {
                 Glide

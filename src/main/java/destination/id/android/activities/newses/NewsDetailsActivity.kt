@@ -224,7 +224,7 @@ class NewsDetailsActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // This stops the auto-scroll posted in onResume while the screen is not visible.
-        handler.removeCallbacks(runnable)
+        handler.removeCallbacksAndMessages(null)
     }
 
 }

@@ -103,6 +103,7 @@ class FollowerHistoryActivity : LoginRequiredActivity() {
                                 FollowerLog.fromJSONArray(realm, response.getAsJsonArray("follower_logs"))
                             }
                         })
+                        realm.close()
 
                         setupUI()
                     }
@@ -129,6 +130,7 @@ class FollowerHistoryActivity : LoginRequiredActivity() {
             holder.userId = user.id
 
             if (user.photoURL != null && user.photoURL.length != 0) holder.photo.setImageURI(Uri.parse(user.photoURL))
+            else holder.photo.setImageURI(null as Uri?)
             holder.photo.getHierarchy().setPlaceholderImage(R.mipmap.placeholder_photo)
 
             // Log type: 1 = you followed the user, 2 = the user followed you, 3 = you stopped following the user

@@ -23,6 +23,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.loopj.android.http.AsyncHttpClient
 import com.loopj.android.http.AsyncHttpResponseHandler
@@ -64,7 +65,6 @@ import java.util.ArrayList
 
 import kotlin.text.Charsets
 
-import org.json.JSONException
 
 class ProfileDetailsActivity : AppCompatActivity() {
     /**
@@ -425,7 +425,10 @@ class ProfileDetailsActivity : AppCompatActivity() {
                 this.image = rotateImage(this.image!!, 180f)
             }
         } else if (requestCode == GALLERY) {
+            // An unreadable pick leaves no image, so no earlier photo is sent in its place.
+            this.image = null
             this.processImageFromGallery(data)
+            if (this.image == null) return
         }
 
         this.submitPhoto()
@@ -477,8 +480,9 @@ class ProfileDetailsActivity : AppCompatActivity() {
                     responseObject = JsonParser().parse(jsonString).asJsonObject
                 } catch (e: UnsupportedEncodingException) {
                     e.printStackTrace()
-                } catch (e: JSONException) {
-                    e.printStackTrace()
+                } catch (e: JsonParseException) {
+                    onFailure(statusCode, headers, responseBody, e)
+                    return
                 }
 
                 // The response is stored as session data, and the photo is then reloaded from the
@@ -488,7 +492,7 @@ class ProfileDetailsActivity : AppCompatActivity() {
                 photo.setImageURI(Uri.parse(Preferences(this@ProfileDetailsActivity).getString("photoURL")))
             }
 
-            override fun onFailure(statusCode: Int, headers: Array<Header>, responseBody: ByteArray, error: Throwable) {
+            override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable) {
                 Alert.dialog(this@ProfileDetailsActivity, "Koneksi sedang tidak stabil, silahkan coba kembali")
             }
 

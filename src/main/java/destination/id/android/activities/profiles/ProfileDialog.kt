@@ -51,7 +51,8 @@ class ProfileDialog : AppCompatActivity() {
     }
 
     fun setupButton() {
-        val query = Realm.getDefaultInstance().where(Follower::class.java)
+        val realm = Realm.getDefaultInstance()
+        val query = realm.where(Follower::class.java)
         // Follow shows unless an active Follower row exists for this user.
         val follower = query.equalTo("user.id", user.id).equalTo("isActive", true).findFirst()
         if (follower == null) {
@@ -61,6 +62,7 @@ class ProfileDialog : AppCompatActivity() {
             followButton.visibility = View.GONE
             unfollowButton.visibility = View.VISIBLE
         }
+        realm.close()
 
         val pref = Preferences(this)
         // This check runs after the follower check so that it overrides it. On the user's own
@@ -140,6 +142,7 @@ class ProfileDialog : AppCompatActivity() {
 
                             }
                         })
+                        realm.close()
 
                         // Re-reads Realm after the write so the visible button matches the new
                         // follow state.

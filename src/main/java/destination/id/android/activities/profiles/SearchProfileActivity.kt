@@ -80,6 +80,7 @@ class SearchProfileActivity : AppCompatActivity() {
                     // Realm, so results follow the current text filter rather than the raw
                     // response.
                     realm.executeTransaction { User.fromJSONArray(realm, response.getAsJsonArray("users"))}
+                    realm.close()
                     setupUI()
                 }
             })

@@ -208,6 +208,6 @@ class ShopDetailsActivity: AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Stop auto-scroll while the screen is not visible.
-        handler.removeCallbacks(runnable)
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -101,13 +101,12 @@ class ShopIndexActivity : AppCompatActivity() {
                             Shop.fromJSONArray(realm, response.getAsJsonArray("shops"))
                             Sync.setSyncTime(this@ShopIndexActivity, key)
                         }
+                        setupUI("")
                         // Checked after the commit. If the destination still has no active shops,
                         // the screen closes with a toast instead of showing an empty list.
                         if (shops.size == 0) {
                             Toast.makeText(this@ShopIndexActivity, "Belum ada data Shoping", Toast.LENGTH_LONG).show()
                             finish()
-                        } else {
-                            setupUI("")
                         }
                     }
                 })
@@ -153,6 +152,8 @@ class ShopIndexActivity : AppCompatActivity() {
             holder.id = shop.id
             if (!shop.photoURL.isNullOrEmpty()) {
                 holder.photo.setImageURI(Uri.parse(shop.photoURL))
+            } else {
+                holder.photo.setImageURI(null as Uri?)
             }
             holder.photo.hierarchy.setPlaceholderImage(R.mipmap.placeholder_photo)
             holder.nameTextView.text = shop.name

@@ -185,7 +185,7 @@ class SpotDetailsActivity : AppCompatActivity() {
 
   override fun onPause() {
     super.onPause()
-    handler.removeCallbacks(runnable)
+    handler.removeCallbacksAndMessages(null)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -103,15 +103,14 @@ public class SpotIndexActivity : AppCompatActivity() {
                         Spot.fromJSONArray(realm, response.getAsJsonArray("spots"))
                         Sync.setSyncTime(this@SpotIndexActivity, key)
                     }
+                    // Rebuilds the list with no search filter, whatever text is in the search
+                    // box.
+                    setupUI("")
                     // Checked after the write. An empty result here means the server had no spots
                     // for this destination, so the screen closes instead of showing an empty list.
                     if (spots.size == 0) {
                         Toast.makeText(this@SpotIndexActivity, "Belum ada data Wisata", Toast.LENGTH_LONG).show()
                         finish()
-                    } else {
-                        // Rebuilds the list with no search filter, whatever text is in the search
-                        // box.
-                        setupUI("")
                     }
                 }
             })
@@ -156,6 +155,8 @@ public class SpotIndexActivity : AppCompatActivity() {
             // A null or empty URL skips loading, so the row shows the placeholder instead.
             if (spot.photoURL != null && spot.photoURL!!.length != 0) {
                 holder.photo.setImageURI(Uri.parse(spot.photoURL))
+            } else {
+                holder.photo.setImageURI(null as Uri?)
             }
             holder.photo.hierarchy.setPlaceholderImage(R.mipmap.placeholder_photo)
             holder.nameTextView.text = spot.name

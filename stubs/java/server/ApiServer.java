@@ -97,14 +97,14 @@ public class ApiServer {
     private static JsonObject params(HttpExchange ex, Map<String, byte[]> files) throws IOException {
         JsonObject p = new JsonObject();
         String q = ex.getRequestURI().getRawQuery();
-        if (q != null) for (String kv : q.split("&")) put(p, kv, true);
+        if (q != null) for (String kv : q.split("&")) put(p, kv);
         byte[] body = readAll(ex.getRequestBody());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (body.length == 0) return p;
         if (type.startsWith("multipart/")) {
             multipart(body, type.replaceAll(".*boundary=\"?([^\";]*).*", "$1"), p, files);
         } else if (type.startsWith("application/x-www-form-urlencoded")) {
-            for (String kv : new String(body, UTF_8).split("&")) put(p, kv, true);
+            for (String kv : new String(body, UTF_8).split("&")) put(p, kv);
         } else {
             for (Map.Entry<String, JsonElement> e : new JsonParser().parse(new String(body, UTF_8)).getAsJsonObject().entrySet())
                 p.add(e.getKey(), e.getValue());
@@ -112,9 +112,9 @@ public class ApiServer {
         return p;
     }
 
-    private static void put(JsonObject p, String kv, boolean decode) throws IOException {
+    private static void put(JsonObject p, String kv) throws IOException {
         int i = kv.indexOf('=');
-        if (i > 0) p.addProperty(kv.substring(0, i), decode ? URLDecoder.decode(kv.substring(i + 1), "UTF-8") : kv.substring(i + 1));
+        if (i > 0) p.addProperty(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
     }
 
     private static void multipart(byte[] body, String boundary, JsonObject p, Map<String, byte[]> files) {

@@ -52,13 +52,23 @@ public abstract class AppTest {
         // Fresco's SoLoader needs the app's native library folder, which Robolectric lacks.
         SoLoader.setInTestMode();
         server = ApiServer.start(Integer.getInteger("server.port", 0));
-        System.setProperty("api.url", server.baseUrl());
+        serverReachable();
     }
 
     @After
     public void stopServer() {
         server.stop();
+        serverUnreachable();
+    }
+
+    /** Points the app at a port where no server listens, as when the network is gone. */
+    protected static void serverUnreachable() {
         System.setProperty("api.url", "http://127.0.0.1:1/api/");
+    }
+
+    /** Points the app at the server replacement again. */
+    protected void serverReachable() {
+        System.setProperty("api.url", server.baseUrl());
     }
 
     protected Application app() {

@@ -258,9 +258,9 @@ public class AuthTest extends AppTest {
         signIn("siti@example.com", "siti1234");
         assertEquals("", pushKey(2));
         // A send that fails (no server) leaves the token unsent, so the next start sends it.
-        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        serverUnreachable();
         App.Companion.sendFCMTokenIfNeeded(app());
-        System.setProperty("api.url", server.baseUrl());
+        serverReachable();
         App.Companion.sendFCMTokenIfNeeded(app());
         waitFor(() -> token.equals(pushKey(2)));
         waitFor(() -> token.equals(new Preferences(app()).getString("fcmToken")));
@@ -310,7 +310,7 @@ public class AuthTest extends AppTest {
         signIn("budi@example.com", "budi1234");
         server.stop();
         server = ApiServer.start(0);
-        System.setProperty("api.url", server.baseUrl());
+        serverReachable();
         Robolectric.buildActivity(NotificationListActivity.class).setup();
         waitFor(() -> "Sesi Anda telah habis, silahkan untuk login ulang.".equals(lastDialogMessage()));
         assertTrue(Session.INSTANCE.isAuthenticated(app()));

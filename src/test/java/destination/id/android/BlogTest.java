@@ -178,10 +178,10 @@ public class BlogTest extends AppTest {
         Files.copy(Paths.get("stubs/data/photos/laut.png"), picked.toPath());
         shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         // with no server the form stays and says so
-        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        serverUnreachable();
         tap(add, "Simpan Blog");
         waitFor(() -> "Koneksi sedang tidak stabil, silahkan coba kembali".equals(lastDialogMessage()));
-        System.setProperty("api.url", server.baseUrl());
+        serverReachable();
         tap(add, "Simpan Blog");
         waitFor(add::isFinishing);
         giveBack(all, add);
@@ -283,10 +283,10 @@ public class BlogTest extends AppTest {
         new Preferences(edit).set("sessionKey", "expired");
         tap(edit, "Simpan Perubahan");
         waitFor(() -> "Koneksi sedang tidak stabil, silahkan coba kembali".equals(lastDialogMessage()));
-        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        serverUnreachable();
         tap(edit, "Simpan Perubahan");
         waitFor(() -> "Koneksi sedang tidak stabil, silahkan coba kembali".equals(lastDialogMessage()));
-        System.setProperty("api.url", server.baseUrl());
+        serverReachable();
         assertFalse(edit.isFinishing());
         type(details, R.id.commentEditText, "Bagus");
         tap(details, "Kirim");

@@ -59,7 +59,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void startWithoutServerShowsAlertAndStillOpensMain() {
-        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        serverUnreachable();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);

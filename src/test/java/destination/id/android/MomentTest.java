@@ -156,7 +156,7 @@ public class MomentTest extends AppTest {
         assertEquals(Arrays.asList("Pagi di Ubud"), column(profileMoments(main, moments, 0), R.id.content));
 
         // with no server the moment is given up and not listed
-        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        serverUnreachable();
         tab.findViewById(R.id.add_moment).performClick();
         AddMomentActivity add3 = follow(main, AddMomentActivity.class);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);

@@ -93,7 +93,7 @@ public class PhotoTest extends PlacesBase {
         shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertFalse(upload.isFinishing());
         // with no server the upload gives up and adds nothing
-        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        serverUnreachable();
         upload = upload(bali, 0);
         Intent camera = shadowOf(upload).getNextStartedActivity();
         jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));

@@ -100,7 +100,7 @@ abstract class PlacesBase extends AppTest {
         System.setProperty("server.data", dir.toString());
         server = ApiServer.start(0);
         System.clearProperty("server.data");
-        System.setProperty("api.url", server.baseUrl());
+        serverReachable();
     }
 
     protected static JsonObject item(JsonObject seed, String kind, int id) {

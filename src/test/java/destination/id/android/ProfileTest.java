@@ -192,7 +192,7 @@ public class ProfileTest extends AppTest {
         assertTrue(image(p.findViewById(R.id.photo)).contains("upload-"));
         // with no server the photo stays and the screen says so
         String second = image(p.findViewById(R.id.photo));
-        System.setProperty("api.url", "http://127.0.0.1:1/api/");
+        serverUnreachable();
         p.findViewById(R.id.photo).performClick();
         pick(0);
         shadowOf(p).receiveResult(next(p), Activity.RESULT_OK, null);

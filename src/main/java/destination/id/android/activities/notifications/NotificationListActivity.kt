@@ -80,9 +80,9 @@ class NotificationListActivity : LoginRequiredActivity() {
             findViewById<View>(R.id.emptyLayout).visibility = View.VISIBLE
             findViewById<View>(R.id.recyclerView).visibility = View.GONE
         } else {
-            (findViewById<View>(R.id.recyclerView) as RecyclerView).adapter = RecyclerViewAdapter()
-            (findViewById<View>(R.id.recyclerView) as RecyclerView).layoutManager = LinearLayoutManager(this)
-            (findViewById<View>(R.id.recyclerView) as RecyclerView).isFocusable = false
+            findViewById<RecyclerView>(R.id.recyclerView).adapter = RecyclerViewAdapter()
+            findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
+            findViewById<RecyclerView>(R.id.recyclerView).isFocusable = false
 
             findViewById<View>(R.id.emptyLayout).visibility = View.GONE
             findViewById<View>(R.id.recyclerView).visibility = View.VISIBLE
@@ -117,8 +117,8 @@ class NotificationListActivity : LoginRequiredActivity() {
             lateinit var notification: Notification
 
             init {
-                titleTextView = view.findViewById<View>(R.id.title) as TextView
-                createdTextView = view.findViewById<View>(R.id.created) as TextView
+                titleTextView = view.findViewById<TextView>(R.id.title)
+                createdTextView = view.findViewById<TextView>(R.id.created)
                 view.setOnClickListener(this)
             }
 

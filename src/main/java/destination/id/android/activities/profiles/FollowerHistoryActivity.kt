@@ -95,7 +95,7 @@ class FollowerHistoryActivity : LoginRequiredActivity() {
 
                 API.handleIonResponse(context, response, object: API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
-                        val realm = Realm.getDefaultInstance() as Realm
+                        val realm = Realm.getDefaultInstance()
                         // All returned logs are written in one transaction, and setupUI then reads
                         // them back from Realm.
                         realm.executeTransaction(object : Realm.Transaction {

@@ -127,7 +127,7 @@ class ProfileDialog : AppCompatActivity() {
 
                 API.handleIonResponse(context, response, object: API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
-                        val realm = Realm.getDefaultInstance() as Realm
+                        val realm = Realm.getDefaultInstance()
                         realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
                                 // Unfollow replies with the full "followers" array, while follow

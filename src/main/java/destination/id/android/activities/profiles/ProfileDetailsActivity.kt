@@ -244,9 +244,9 @@ class ProfileDetailsActivity : AppCompatActivity() {
     fun setupButton() {
         // An active Follower whose user is this profile means the viewer follows them. If none
         // exists, the follow button is shown.
-        val user = Realm.getDefaultInstance().where(Follower::class.java).equalTo("user.id", this.userID).equalTo("isActive", true).findFirst()
+        val follower = Realm.getDefaultInstance().where(Follower::class.java).equalTo("user.id", this.userID).equalTo("isActive", true).findFirst()
 
-        if(user == null){
+        if(follower == null){
             this.followButton.visibility = View.VISIBLE
             this.unfollowButton.visibility = View.GONE
         }else{

@@ -93,10 +93,10 @@ class EditProfileActivity : AppCompatActivity() {
             }
         })
 
-        val adapter = findViewById<Spinner>(R.id.genderSpinner)
+        val spinner = findViewById<Spinner>(R.id.genderSpinner)
         // The listener is set here, but the spinner gets no adapter until genderLayoutOnClick. The
         // chosen position is kept as the 0-based gender index.
-        adapter.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parentView: AdapterView<*>, selectedItemView: View?, position: Int, id: Long) {
                 gender = position
                 findViewById<TextView>(R.id.genderTextView).text = genders[position]

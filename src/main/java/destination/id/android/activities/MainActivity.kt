@@ -72,20 +72,20 @@ class MainActivity : AppCompatActivity() {
 
     //Used to Disable Shifting Mode
     fun disableShiftMode() {
-        var byebyeShiftingMode = bottomNavigationView.getChildAt(0) as BottomNavigationMenuView
+        var menuView = bottomNavigationView.getChildAt(0) as BottomNavigationMenuView
         try {
             // Reads a private field by reflection. If the field is missing, the catches below
             // leave the bar in its default shifting mode.
-            var shiftingMode = byebyeShiftingMode.javaClass.getDeclaredField("mShiftingMode")
+            var shiftingMode = menuView.javaClass.getDeclaredField("mShiftingMode")
             shiftingMode.isAccessible = true
-            shiftingMode.setBoolean(byebyeShiftingMode, false)
+            shiftingMode.setBoolean(menuView, false)
             shiftingMode.isAccessible = false
-            for (i in 0..byebyeShiftingMode.childCount - 1) {
-                val iconMenu : BottomNavigationItemView = byebyeShiftingMode.getChildAt(i) as BottomNavigationItemView
+            for (i in 0..menuView.childCount - 1) {
+                val iconMenu : BottomNavigationItemView = menuView.getChildAt(i) as BottomNavigationItemView
                 iconMenu.setShiftingMode(false)
-                val anotherOne : MenuItemImpl = iconMenu.itemData
+                val itemData : MenuItemImpl = iconMenu.itemData
                 // Re-applies each item's own checked state after its mode changes.
-                iconMenu.setChecked(anotherOne.isChecked)
+                iconMenu.setChecked(itemData.isChecked)
             }
         } catch (e: NoSuchFieldException) {
         } catch (e: IllegalAccessException) {

@@ -186,8 +186,8 @@ class UploadPhotoActivity : LoginRequiredActivity() {
                     val options = BitmapFactory.Options();
                     options.inSampleSize = 2;
                     image = BitmapFactory.decodeFile(path, options);
-                } catch (kemce: Exception) {
-                    kemce.printStackTrace();
+                } catch (exception: Exception) {
+                    exception.printStackTrace();
                     Toast.makeText(this, "Maaf terjadi kesalahan, silahkan coba kembali [2.1]", Toast.LENGTH_LONG).show();
                     finish();
                     return;

@@ -272,15 +272,15 @@ class DestinationIndexFragment : Fragment() {
         fragmentContext = context
     }
 
-    fun setupUI(key: String) {
+    fun setupUI(searchText: String) {
         val realm = Realm.getDefaultInstance()
         var query = realm.where(Destination::class.java)
             .equalTo("isActive", true)
 
         // Terms of one or two characters show the full active list rather than a loose substring
         // match.
-        if (key.length > 2) {
-            query = query.contains("name", key, Case.INSENSITIVE)
+        if (searchText.length > 2) {
+            query = query.contains("name", searchText, Case.INSENSITIVE)
         }
 
         // Sorted by name so grid order stays stable across searches and syncs.

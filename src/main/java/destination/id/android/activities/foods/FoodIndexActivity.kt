@@ -116,17 +116,17 @@ class FoodIndexActivity : AppCompatActivity() {
         swipeRefreshLayout.clearAnimation()
     }
 
-    fun setupUI(key: String) {
+    fun setupUI(searchText: String) {
         var data = Realm.getDefaultInstance().where(Food::class.java)
                 .equalTo("isActive", true)
                 .equalTo("destinationID", destinationID)
         // Queries of one or two characters are not applied, so short input still lists every
         // active food for the destination.
-        if (key.length > 2) {
+        if (searchText.length > 2) {
             // Grouped so the name/address match stays within the active foods of this destination
             data = data.beginGroup()
-                    .contains("name", key, Case.INSENSITIVE).or()
-                    .contains("address", key, Case.INSENSITIVE)
+                    .contains("name", searchText, Case.INSENSITIVE).or()
+                    .contains("address", searchText, Case.INSENSITIVE)
                     .endGroup()
         }
         this.foods = data.findAllSorted("name")

@@ -145,19 +145,15 @@ class HotelIndexActivity : AppCompatActivity() {
         (findViewById(R.id.swipeRefreshLayout) as CustomSwipeRefreshLayout).clearAnimation()
     }
 
-    /**
-     * This key parameter hides the "hotels" property of the same name. It is the search text, not
-     * the sync key.
-     */
-    fun setupUI(key: String) {
+    fun setupUI(searchText: String) {
         val query = Realm.getDefaultInstance().where(Hotel::class.java)
             .equalTo("isActive", true)
             .equalTo("destinationID", destinationID)
 
         // Search needs at least 3 characters. "ba" lists every active hotel, while "bal" keeps
         // hotels whose name or address contains it, ignoring case.
-        hotels = (if (key.length > 2)
-            query.beginGroup().contains("name", key, Case.INSENSITIVE).or().contains("address", key, Case.INSENSITIVE).endGroup()
+        hotels = (if (searchText.length > 2)
+            query.beginGroup().contains("name", searchText, Case.INSENSITIVE).or().contains("address", searchText, Case.INSENSITIVE).endGroup()
         else
             query).findAllSorted("name")
 

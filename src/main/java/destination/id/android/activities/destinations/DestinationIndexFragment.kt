@@ -64,10 +64,10 @@ class DestinationIndexFragment : Fragment() {
         val view = inflater.inflate(
             R.layout.destination_index_fragment, container, false)
 
-        recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
-        searchEditText = view.findViewById<View>(R.id.search) as EditText
-        viewPager = view.findViewById<View>(R.id.viewPager) as ViewPager
-        circleIndicator = view.findViewById<View>(R.id.indicator) as CircleIndicator
+        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
+        searchEditText = view.findViewById<EditText>(R.id.search)
+        viewPager = view.findViewById<ViewPager>(R.id.viewPager)
+        circleIndicator = view.findViewById<CircleIndicator>(R.id.indicator)
 
         // Must run before the photo loop below, which reads destinations and would throw while the
         // lateinit is unset.
@@ -122,7 +122,7 @@ class DestinationIndexFragment : Fragment() {
             }
         })
 
-        swipeRefreshLayout = view.findViewById<View>(R.id.swipeRefreshLayout) as CustomSwipeRefreshLayout
+        swipeRefreshLayout = view.findViewById<CustomSwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipeRefreshLayout.setOnRefreshListener(object: SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 swipeRefreshLayout.isRefreshing = true

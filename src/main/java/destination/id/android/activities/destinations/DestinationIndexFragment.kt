@@ -168,7 +168,7 @@ class DestinationIndexFragment : Fragment() {
 
                 API.handleIonResponse(fragmentContext!!, result, object: API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
-                        val realm = Realm.getDefaultInstance() as Realm
+                        val realm = Realm.getDefaultInstance()
                         realm.executeTransaction(object: Realm.Transaction {
                             override fun execute(transactionRealm: Realm) {
                                 val jsonArray = response

@@ -53,7 +53,7 @@ class DestinationSelectionActivity : AppCompatActivity() {
             API.handleIonResponse(this, response, object: API.responseHandler {
                 override fun onSuccess(response: JsonObject) {
                     // Store the fetched destinations, then rebuild the list from Realm
-                    var realm = Realm.getDefaultInstance() as Realm
+                    var realm = Realm.getDefaultInstance()
                     realm.executeTransaction {
                         Destination.fromJSONArray(realm, response.getAsJsonArray("destinations"), true)
                     }

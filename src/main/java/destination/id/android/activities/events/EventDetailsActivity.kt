@@ -89,7 +89,7 @@ class EventDetailsActivity : AppCompatActivity() {
             swipeRefreshLayout.isRefreshing = false
             API.handleIonResponse(this, eventResponse, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {
-                    val realm = Realm.getDefaultInstance() as Realm
+                    val realm = Realm.getDefaultInstance()
                     realm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm) {
                             Event.fromJSON(response, realm)

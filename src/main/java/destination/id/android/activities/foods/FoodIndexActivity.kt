@@ -86,7 +86,7 @@ class FoodIndexActivity : AppCompatActivity() {
             }
             API.handleIonResponse(this, result, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {
-                    val realm = Realm.getDefaultInstance() as Realm
+                    val realm = Realm.getDefaultInstance()
                     realm.executeTransaction(object: Realm.Transaction {
                         override fun execute(transactionRealm: Realm) {
                             Food.fromJSONArray(realm, response.getAsJsonArray("foods"))

@@ -122,7 +122,7 @@ class HospitalIndexActivity: AppCompatActivity() {
           override fun onSuccess(response: JsonObject) {
 
             // Parse JSON
-            val realm = Realm.getDefaultInstance() as Realm
+            val realm = Realm.getDefaultInstance()
             realm.executeTransaction({
               Hospital.fromJSONArray(realm, response.getAsJsonArray("hospitals"))
               // The sync time is written in the same transaction as the rows, so it is only

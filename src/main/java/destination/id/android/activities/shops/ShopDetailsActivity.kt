@@ -119,7 +119,7 @@ class ShopDetailsActivity: AppCompatActivity() {
                 swipeRefreshLayout.isRefreshing = false
                 API.handleIonResponse(this@ShopDetailsActivity, result, object: API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
-                        val realm = Realm.getDefaultInstance() as Realm
+                        val realm = Realm.getDefaultInstance()
                         // The sync time is written only after Shop.fromJSON returns normally
                         // inside the same transaction.
                         realm.executeTransaction{

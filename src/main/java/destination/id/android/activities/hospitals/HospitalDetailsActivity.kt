@@ -91,18 +91,18 @@ class HospitalDetailsActivity : AppCompatActivity() {
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 swipeRefreshLayout.isRefreshing = true
-                synchospital()
+                syncHospital()
             }
         })
 
         // Sync when no photos are cached or the last sync is stale; both checks always run
         val shouldSync = (hospital.photos.size == 0) or Sync.isNeeded(this, key, 60)
         if (shouldSync) {
-            synchospital()
+            syncHospital()
         }
     }
 
-    fun synchospital() {
+    fun syncHospital() {
         val request = API.prepareGetRequest(this, "hospitals/${hospital.id}/details", API.getJSONParams(this))
 
         request!!.setCallback(FutureCallback<Response<JsonObject>> { e, result ->

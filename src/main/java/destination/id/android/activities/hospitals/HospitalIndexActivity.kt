@@ -80,7 +80,7 @@ class HospitalIndexActivity: AppCompatActivity() {
     swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
       override fun onRefresh() {
         swipeRefreshLayout.isRefreshing = true
-        synchospitals()
+        syncHospitals()
       }
     })
 
@@ -88,12 +88,12 @@ class HospitalIndexActivity: AppCompatActivity() {
     if ((hospitals.size == 0) or Sync.isNeeded(this, key, 60)) {
       // Relies on setupUI("") having already assigned hospitals. A sync runs when nothing is
       // cached, or when Sync.isNeeded reports the stored time for this key is past its 60 limit.
-      synchospitals()
+      syncHospitals()
     }
 
   }
 
-  fun synchospitals() {
+  fun syncHospitals() {
 
     // The loading dialog is only shown when there is nothing cached yet
     val showLoadingDialog = hospitals.size == 0

@@ -92,13 +92,13 @@ class DestinationDetailsActivity : AppCompatActivity() {
         swipeRefreshLayout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 swipeRefreshLayout.isRefreshing = true
-                syncDestinations()
+                syncDestination()
             }
         })
 
         // all three checks are always evaluated
         if((destination.photos!!.size == 0) or (destination.reviews!!.size == 0) or Sync.isNeeded(this, key, 60)) {
-            syncDestinations()
+            syncDestination()
         }
 
 
@@ -221,7 +221,7 @@ class DestinationDetailsActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    fun syncDestinations() {
+    fun syncDestination() {
 
         Destination.syncDetails(this, destination.id, object : Destination.responseHandler {
             override fun onSuccess() {

@@ -145,24 +145,24 @@ class DestinationIndexFragment : Fragment() {
     fun syncDestinations() {
         // Captured once so the dialog shown here is the same one dismissed in the callback; an
         // empty store means a first load, which gets a blocking dialog.
-        val isDeleteAll = destinations.size == 0
+        val isFirstLoad = destinations.size == 0
 
         // showing loading dialog if this is the first time
         val dialog = LoadingDialog(fragmentContext!!)
-        if (isDeleteAll) {
+        if (isFirstLoad) {
             dialog.show()
         }
 
-        val ionBuilder = API.prepareGetRequest(fragmentContext!!,
+        val future = API.prepareGetRequest(fragmentContext!!,
             "destinations", API.getJSONParams(fragmentContext!!))
 
-        ionBuilder!!.setCallback(object: FutureCallback<Response<JsonObject>> {
+        future!!.setCallback(object: FutureCallback<Response<JsonObject>> {
             override fun onCompleted(e: Exception?, result: Response<JsonObject>?) {
                 // Cleared on every completion, including errors, so the spinner never sticks after
                 // a failed request.
                 swipeRefreshLayout.isRefreshing = false
 
-                if (isDeleteAll) {
+                if (isFirstLoad) {
                     Utils.dismissDialog(dialog)
                 }
 

@@ -64,8 +64,8 @@ class FoodIndexActivity : AppCompatActivity() {
         // Sync when nothing is cached locally for this destination, or when Sync.isNeeded reports
         // the "foods" key is due.
         val isFirstLoad = (foods.size == 0)
-        val data = Sync.isNeeded(this, key, 60)
-        if (isFirstLoad or data) {
+        val needSync = Sync.isNeeded(this, key, 60)
+        if (isFirstLoad or needSync) {
             syncFoods()
         }
     }
@@ -117,19 +117,19 @@ class FoodIndexActivity : AppCompatActivity() {
     }
 
     fun setupUI(searchText: String) {
-        var data = Realm.getDefaultInstance().where(Food::class.java)
+        var query = Realm.getDefaultInstance().where(Food::class.java)
                 .equalTo("isActive", true)
                 .equalTo("destinationID", destinationID)
         // Queries of one or two characters are not applied, so short input still lists every
         // active food for the destination.
         if (searchText.length > 2) {
             // Grouped so the name/address match stays within the active foods of this destination
-            data = data.beginGroup()
+            query = query.beginGroup()
                     .contains("name", searchText, Case.INSENSITIVE).or()
                     .contains("address", searchText, Case.INSENSITIVE)
                     .endGroup()
         }
-        this.foods = data.findAllSorted("name")
+        this.foods = query.findAllSorted("name")
         recyclerView.adapter = RecyclerViewAdapter()
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.isFocusable = false

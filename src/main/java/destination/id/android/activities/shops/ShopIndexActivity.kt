@@ -79,11 +79,11 @@ class ShopIndexActivity : AppCompatActivity() {
     fun syncShops() {
         // Captured before the request. The blocking dialog is shown only when there is nothing
         // cached to display; otherwise only the swipe spinner shows.
-        val loadingIndicator = shops.size == 0
+        val showLoadingDialog = shops.size == 0
         val context = this
         val dialog = LoadingDialog(context)
 
-        if (loadingIndicator) dialog.show()
+        if (showLoadingDialog) dialog.show()
 
         val futureResponse = API.prepareGetRequest(context, "shops/" + destinationID, API.getJSONParams(context))
 
@@ -93,7 +93,7 @@ class ShopIndexActivity : AppCompatActivity() {
                 // Runs on every completion, success or failure, so the spinner and dialog never
                 // stay visible.
                 swipeRefreshLayout.isRefreshing = false
-                if (loadingIndicator) Utils.dismissDialog(dialog)
+                if (showLoadingDialog) Utils.dismissDialog(dialog)
                 API.handleIonResponse(context, result, object : API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
                         val realm = Realm.getDefaultInstance()

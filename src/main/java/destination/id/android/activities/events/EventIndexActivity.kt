@@ -43,9 +43,8 @@ class EventIndexActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_event_index)
 
-        val bundle = intent
         // If no destinationID extra is passed, 0 is used.
-        destinationID = bundle.getIntExtra("destinationID", 0)
+        destinationID = intent.getIntExtra("destinationID", 0)
 
         // Build UI
         setupUI("")

@@ -49,7 +49,6 @@ class HospitalIndexActivity: AppCompatActivity() {
     setContentView(R.layout.activity_hospital_index)
 
     // Params
-    val intent = intent
     // Defaults to 0 when the extra is missing, so the queries then match destinationID 0.
     destinationID = intent.getIntExtra("destinationID", 0)
 

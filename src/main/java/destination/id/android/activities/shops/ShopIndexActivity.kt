@@ -142,8 +142,7 @@ class ShopIndexActivity : AppCompatActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewAdapter.LinearViewHolder {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.shop_item, parent, false)
-            val recyclerViewHolder = LinearViewHolder(view)
-            return recyclerViewHolder
+            return LinearViewHolder(view)
         }
 
         override fun onBindViewHolder(holder: RecyclerViewAdapter.LinearViewHolder, position: Int) {

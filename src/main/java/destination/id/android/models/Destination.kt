@@ -110,7 +110,7 @@ open class Destination : RealmObject() {
             future!!.setCallback { e, response ->
                 API.handleIonResponse(context, response, object : API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
-                        val realm = Realm.getDefaultInstance() as Realm
+                        val realm = Realm.getDefaultInstance()
                         // All sections are written in one transaction, so a failure parsing any
                         // section rolls back every write, though sync times already set are not
                         // undone.

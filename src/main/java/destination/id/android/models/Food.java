@@ -187,14 +187,14 @@ public class Food extends RealmObject{
             realm.copyToRealmOrUpdate(d);
         }
 
-        RealmList<Food> destinations = new RealmList<>();
+        RealmList<Food> foods = new RealmList<>();
 
         // Every element must be a JSON object. The result keeps the array order.
         for (JsonElement o : jsonArray) {
-            Food destination = Food.fromJSON(o.getAsJsonObject(), realm);
-            destinations.add(destination);
+            Food food = Food.fromJSON(o.getAsJsonObject(), realm);
+            foods.add(food);
         }
-        return destinations;
+        return foods;
     }
 
     /**

@@ -169,14 +169,14 @@ public class Hospital extends RealmObject{
             realm.copyToRealmOrUpdate(d);
         }
 
-        RealmList<Hospital> destinations = new RealmList<>();
+        RealmList<Hospital> hospitals = new RealmList<>();
 
         // Every element must be a JSON object. The result keeps the array order.
         for (JsonElement o : jsonArray) {
-            Hospital destination = Hospital.fromJSON(o.getAsJsonObject(), realm);
-            destinations.add(destination);
+            Hospital hospital = Hospital.fromJSON(o.getAsJsonObject(), realm);
+            hospitals.add(hospital);
         }
-        return destinations;
+        return hospitals;
     }
 
     /**

@@ -169,14 +169,14 @@ public class Hotel extends RealmObject{
             realm.copyToRealmOrUpdate(d);
         }
 
-        RealmList<Hotel> destinations = new RealmList<>();
+        RealmList<Hotel> hotels = new RealmList<>();
 
         // Every element must be a JSON object. The result keeps the array order.
         for (JsonElement o : jsonArray) {
-            Hotel destination = Hotel.fromJSON(o.getAsJsonObject(), realm);
-            destinations.add(destination);
+            Hotel hotel = Hotel.fromJSON(o.getAsJsonObject(), realm);
+            hotels.add(hotel);
         }
-        return destinations;
+        return hotels;
     }
 
     /**

@@ -206,18 +206,18 @@ public class MomentAdapter(val context: Context,
     // The dialog is dismissed before the response is handled, so it closes on failure as well as
     // success.
     future!!.setCallback(object : FutureCallback<Response<JsonObject>> {
-      override fun onCompleted(p0: Exception?, p1: Response<JsonObject>?) {
+      override fun onCompleted(e: Exception?, response: Response<JsonObject>?) {
         Utils.dismissDialog(loadingDialog)
 
-        API.handleIonResponse(context, p1, object : API.responseHandler {
-          override fun onSuccess(it: JsonObject) {
+        API.handleIonResponse(context, response, object : API.responseHandler {
+          override fun onSuccess(response: JsonObject) {
             val realm = Realm.getDefaultInstance()
 
             realm.executeTransaction(object : Realm.Transaction {
               override fun execute(transactionRealm: Realm?) {
                 // The count is taken from the server's totalLiked field instead of being adjusted
                 // locally, which keeps it consistent after repeated taps.
-                moment.totalLiked = it.get("totalLiked").asInt
+                moment.totalLiked = response.get("totalLiked").asInt
 
                 realm.copyToRealmOrUpdate(moment)
 
@@ -254,11 +254,11 @@ public class MomentAdapter(val context: Context,
     val future = API.preparePostRequest(context, "moments/${moment.id}/remove", API.getJSONParams(context))
 
     future!!.setCallback(object : FutureCallback<Response<JsonObject>> {
-      override fun onCompleted(p0: Exception?, p1: Response<JsonObject>?) {
+      override fun onCompleted(e: Exception?, response: Response<JsonObject>?) {
         Utils.dismissDialog(loadingDialog)
 
-        API.handleIonResponse(context, p1, object : API.responseHandler {
-          override fun onSuccess(it: JsonObject) {
+        API.handleIonResponse(context, response, object : API.responseHandler {
+          override fun onSuccess(response: JsonObject) {
             val realm = Realm.getDefaultInstance()
 
             realm.executeTransaction(object : Realm.Transaction {

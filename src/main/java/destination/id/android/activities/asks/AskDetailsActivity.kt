@@ -62,7 +62,7 @@ class AskDetailsActivity : AppCompatActivity() {
             swipeRefreshLayout.isRefreshing = false
             API.handleIonResponse(this@AskDetailsActivity, result, object : API.responseHandler {
                 override fun onSuccess(jsonObject: JsonObject) {
-                    val defaultRealm = Realm.getDefaultInstance() as Realm
+                    val defaultRealm = Realm.getDefaultInstance()
                     defaultRealm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm?) {
                             Ask.fromJSON(jsonObject, defaultRealm)

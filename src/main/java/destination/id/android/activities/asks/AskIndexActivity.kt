@@ -106,7 +106,7 @@ class AskIndexActivity : AppCompatActivity() {
             if (shouldShowDialog) Utils.dismissDialog(dialog)
             API.handleIonResponse(this@AskIndexActivity, result, object : API.responseHandler {
                 override fun onSuccess(jsonObject: JsonObject) {
-                    val defaultRealm = Realm.getDefaultInstance() as Realm
+                    val defaultRealm = Realm.getDefaultInstance()
                     defaultRealm.executeTransaction(object : Realm.Transaction {
                         override fun execute(realm: Realm?) {
                             // The response must hold an "asks" array.

@@ -60,7 +60,7 @@ class DiscussionActivity : LoginRequiredActivity() {
             Utils.dismissDialog(dialog)
             API.handleIonResponse(this, response, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {
-                    val realm = Realm.getDefaultInstance() as Realm
+                    val realm = Realm.getDefaultInstance()
                     // All rows are written in one transaction, so the redraw below reads a
                     // complete set.
                     realm.executeTransaction {

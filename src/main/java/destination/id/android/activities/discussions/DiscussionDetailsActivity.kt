@@ -99,7 +99,7 @@ class DiscussionDetailsActivity : AppCompatActivity() {
                 Utils.dismissDialog(dialog)
                 API.handleIonResponse(this@DiscussionDetailsActivity, result, object : API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
-                        val realm = Realm.getDefaultInstance() as Realm
+                        val realm = Realm.getDefaultInstance()
                         realm.executeTransaction(object : Realm.Transaction {
                             override fun execute(realm: Realm) {
                                 Discussion.fromJSON(response, realm)

@@ -83,7 +83,7 @@ class AddMomentTravelActivity : AppCompatActivity() {
                 dialog.dismiss()
                 API.handleIonResponse(this, result, object: API.responseHandler {
                     override fun onSuccess(response: JsonObject) {
-                        val realm = Realm.getDefaultInstance() as Realm
+                        val realm = Realm.getDefaultInstance()
                         // The parsed moment is written inside one Realm transaction.
                         realm.executeTransaction { Moment.fromJSON(response, realm) }
                         Toast.makeText(this@AddMomentTravelActivity,

@@ -273,7 +273,7 @@ class MomentIndexFragment : Fragment() {
                         if (showDialog) Utils.dismissDialog(dialog)
                         API.handleIonResponse(fragmentContext, response, object : API.responseHandler {
                             override fun onSuccess(response: JsonObject) {
-                                (Realm.getDefaultInstance() as Realm).executeTransaction { realm: Realm ->
+                                Realm.getDefaultInstance().executeTransaction { realm: Realm ->
                                     Moment.fromJSONArray(realm, response.getAsJsonArray("moments"), true)
                                     User.fromJSONArray(realm, response.getAsJsonArray("users"))
                                     // Save Time

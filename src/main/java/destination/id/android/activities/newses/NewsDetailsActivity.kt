@@ -70,7 +70,7 @@ class NewsDetailsActivity : AppCompatActivity() {
             API.handleIonResponse(this, response, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {
 
-                    val realm = Realm.getDefaultInstance() as Realm
+                    val realm = Realm.getDefaultInstance()
 
                     // Parsing and recording the sync time share one transaction, so the sync time
                     // is saved only if the news write completes.
@@ -141,7 +141,7 @@ class NewsDetailsActivity : AppCompatActivity() {
             // whatever the outcome.
             API.handleIonResponse(this, response, object : API.responseHandler {
                 override fun onSuccess(response: JsonObject) {
-                    val realm = Realm.getDefaultInstance() as Realm
+                    val realm = Realm.getDefaultInstance()
 
                     realm.executeTransaction {
                         NewsFavorite.fromJSON(response, realm)

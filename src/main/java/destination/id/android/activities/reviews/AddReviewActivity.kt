@@ -122,7 +122,7 @@ class AddReviewActivity : LoginRequiredActivity() {
             dialog.dismiss()
             API.handleIonResponse(this, response, object: API.responseHandler {
                 override fun onSuccess(data: JsonObject) {
-                    val realm = Realm.getDefaultInstance() as Realm
+                    val realm = Realm.getDefaultInstance()
 
                     // The returned data is written with the model class matching type, inside a
                     // single transaction.

@@ -52,13 +52,13 @@ class AddAskActivity : LoginRequiredActivity() {
 
     fun submitButtonOnClick(view: View) {
         // A minimum length of 1 rejects an empty question with an alert, and nothing is sent.
-        if (!Validator.validateMinLength(findViewById<View>(R.id.questionEditText) as EditText, 1)) {
+        if (!Validator.validateMinLength(findViewById<EditText>(R.id.questionEditText), 1)) {
             Alert.dialog(this, "Mohon isi pertanyaan anda")
         } else {
             val activity: Context = this
             val json: JsonObject = API.getJSONParams(activity)
 
-            json.addProperty("question", (findViewById<View>(R.id.questionEditText) as EditText).text.toString())
+            json.addProperty("question", findViewById<EditText>(R.id.questionEditText).text.toString())
 
             // The destination is optional; the field is left out of the request when none was
             // picked.
@@ -109,11 +109,11 @@ class AddAskActivity : LoginRequiredActivity() {
                 destination = Destination.get(data!!.getIntExtra("id", 0))
                 // The label animates only on the first pick, while the text is still empty; later
                 // picks just replace the text.
-                if ((findViewById<View>(R.id.destinationTextView) as TextView).text.toString().length == 0) {
-                    (findViewById<View>(R.id.destinationLabel) as TextView).startAnimation(AnimationUtils.loadAnimation(this, R.anim.text_input_layout))
+                if (findViewById<TextView>(R.id.destinationTextView).text.toString().length == 0) {
+                    findViewById<TextView>(R.id.destinationLabel).startAnimation(AnimationUtils.loadAnimation(this, R.anim.text_input_layout))
                 }
-                (findViewById<View>(R.id.destinationTextView) as TextView).text = destination!!.name.toString()
-                (findViewById<View>(R.id.destinationTextView) as TextView).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.destinationTextView).text = destination!!.name.toString()
+                findViewById<TextView>(R.id.destinationTextView).visibility = View.VISIBLE
             }
         }
     }

@@ -176,12 +176,12 @@ class DiscussionDetailsActivity : AppCompatActivity() {
             val value2TextView : TextView
 
             init {
-                layout1 = view.findViewById<View>(R.id.layout1) as LinearLayout
-                layout2 = view.findViewById<View>(R.id.layout2) as LinearLayout
-                created1TextView = view.findViewById<View>(R.id.created1) as TextView
-                created2TextView = view.findViewById<View>(R.id.created2) as TextView
-                value1TextView = view.findViewById<View>(R.id.value1) as TextView
-                value2TextView = view.findViewById<View>(R.id.value2) as TextView
+                layout1 = view.findViewById<LinearLayout>(R.id.layout1)
+                layout2 = view.findViewById<LinearLayout>(R.id.layout2)
+                created1TextView = view.findViewById<TextView>(R.id.created1)
+                created2TextView = view.findViewById<TextView>(R.id.created2)
+                value1TextView = view.findViewById<TextView>(R.id.value1)
+                value2TextView = view.findViewById<TextView>(R.id.value2)
             }
         }
     }

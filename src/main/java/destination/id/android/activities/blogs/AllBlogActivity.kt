@@ -144,9 +144,9 @@ class AllBlogActivity: AppCompatActivity() {
      * A filter of 1 or 2 characters is ignored. For example, "ab" lists all active blogs newest
      * first, while "abc" keeps the titles containing it in any case, sorted by title.
      */
-    internal fun setupUI(key: String) {
+    internal fun setupUI(searchText: String) {
         blogs = Realm.getDefaultInstance().where(Blog::class.java).equalTo("isActive",true).run {
-            if (key.length > 2) contains("title", key, Case.INSENSITIVE).findAllSorted("title")
+            if (searchText.length > 2) contains("title", searchText, Case.INSENSITIVE).findAllSorted("title")
             else findAllSorted("created", Sort.DESCENDING)
         }
 

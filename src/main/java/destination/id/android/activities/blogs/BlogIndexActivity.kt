@@ -32,8 +32,7 @@ import io.realm.Sort
 import kotlinx.android.synthetic.main.activity_blog_index.*
 
 class BlogIndexActivity : AppCompatActivity() {
-    // Name under which Sync records the last fetch time for this list. The setupUI parameter of
-    // the same name shadows it.
+    // Name under which Sync records the last fetch time for this list.
     val key = "blogs"
     var destinationID: Int = 0
     lateinit var blogs: RealmResults<Blog>
@@ -150,14 +149,14 @@ class BlogIndexActivity : AppCompatActivity() {
         swipeRefreshLayout.clearAnimation()
     }
 
-    // key is the search text. Only three or more characters filter: "ab" lists every blog newest
-    // first, while "abc" matches titles case-insensitively, sorted by title.
-    fun setupUI(key: String) {
+    // Only three or more characters of search text filter: "ab" lists every blog newest first,
+    // while "abc" matches titles case-insensitively, sorted by title.
+    fun setupUI(searchText: String) {
         val realm = Realm.getDefaultInstance()
         val query = realm.where(Blog::class.java).equalTo("isActive", true).equalTo("destinationID", destinationID)
 
-        blogs = if (key.length > 2) {
-            query.contains("title", key, Case.INSENSITIVE).findAllSorted("title")
+        blogs = if (searchText.length > 2) {
+            query.contains("title", searchText, Case.INSENSITIVE).findAllSorted("title")
         } else {
             query.findAllSorted("created", Sort.DESCENDING)
         }

@@ -130,8 +130,7 @@ class NewsIndexActivity : AppCompatActivity() {
         swipeRefreshLayout.clearAnimation()
     }
 
-    // This key is the search text and shadows the "newses" sync key property.
-    fun setupUI(key: String) {
+    fun setupUI(searchText: String) {
 
         val query = Realm.getDefaultInstance()
                 .where(News::class.java)
@@ -142,7 +141,7 @@ class NewsIndexActivity : AppCompatActivity() {
         topNewses = query.findAllSorted("totalViewers", Sort.DESCENDING)
 
         // Only filter by title once the search text is longer than two characters
-        newses = (if (key.length > 2) query.contains("title", key, Case.INSENSITIVE) else query)
+        newses = (if (searchText.length > 2) query.contains("title", searchText, Case.INSENSITIVE) else query)
                 .findAllSorted("created", Sort.DESCENDING)
 
         // Recycler view for all newses

@@ -317,17 +317,14 @@ class EditBlogActivity: LoginRequiredActivity() {
         // The image is compressed as JPEG at quality 60.
         image.compress(Bitmap.CompressFormat.JPEG, 60, bytes)
 
-        // This local hides the parameter, so the Bitmap has to be compressed above before this
-        // line. The upload reuses the camera path, which overwrites any capture; that is harmless
+        // The upload reuses the camera path, which overwrites any capture; that is harmless
         // because the capture was already decoded into photoImage.
-        val image = temporaryImageFile
-
         try {
-            image.createNewFile()
-            val fos = FileOutputStream(image)
+            temporaryImageFile.createNewFile()
+            val fos = FileOutputStream(temporaryImageFile)
             fos.write(bytes.toByteArray())
             fos.close()
-            return image
+            return temporaryImageFile
         } catch (e: FileNotFoundException) {
             Alert.dialog(this, "Maaf terjadi kesalahan, silahkan coba kembali")
             return null

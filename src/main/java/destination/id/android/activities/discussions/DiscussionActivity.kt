@@ -89,16 +89,13 @@ class DiscussionActivity : LoginRequiredActivity() {
             val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.visibility = View.GONE
         } else {
-            val recyclerView1 = findViewById<RecyclerView>(R.id.recyclerView)
+            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
             // A new adapter on every call binds the list to the freshly queried results.
-            recyclerView1.adapter = RecyclerViewAdapter()
-            val recyclerView2 = findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerView2.layoutManager = LinearLayoutManager(this)
-            val recyclerView3 = findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerView3.isFocusable = false
+            recyclerView.adapter = RecyclerViewAdapter()
+            recyclerView.layoutManager = LinearLayoutManager(this)
+            recyclerView.isFocusable = false
             val emptyLayout = findViewById<LinearLayout>(R.id.emptyLayout)
             emptyLayout.visibility = View.GONE
-            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
             recyclerView.visibility = View.VISIBLE
         }
     }

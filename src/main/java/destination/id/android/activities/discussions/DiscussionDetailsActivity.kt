@@ -57,8 +57,7 @@ class DiscussionDetailsActivity : AppCompatActivity() {
         }
 
         val params = API.getJSONParams(this)
-        val text2 = findViewById<EditText>(R.id.valueEditText)
-        params.addProperty("value", text2.getText().toString())
+        params.addProperty("value", text.getText().toString())
 
         val dialog = LoadingDialog(this)
         dialog.show()
@@ -123,11 +122,9 @@ class DiscussionDetailsActivity : AppCompatActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.setAdapter(RecyclerViewAdapter())
 
-        val recyclerView2 = findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView2.setLayoutManager(LinearLayoutManager(this))
+        recyclerView.setLayoutManager(LinearLayoutManager(this))
 
-        val recyclerView3 = findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView3.setFocusable(false)
+        recyclerView.setFocusable(false)
     }
 
     // Adapter

@@ -111,16 +111,15 @@ class MomentDetailsActivity : AppCompatActivity() {
                             override fun onSuccess(response: JsonObject) {
                                 val realm = Realm.getDefaultInstance()
                                 realm.executeTransaction {
-                                    val data = moment
                                     // The count comes from the server response and is not adjusted
                                     // locally, so it matches the server after either call.
-                                    data.totalLiked = response.get("totalLiked").asInt
+                                    moment.totalLiked = response.get("totalLiked").asInt
 
-                                    realm.copyToRealmOrUpdate(data)
+                                    realm.copyToRealmOrUpdate(moment)
 
                                     if (like != null) {
                                         val result = realm.where(Like::class.java)
-                                                .equalTo("objectID", data.id)
+                                                .equalTo("objectID", moment.id)
                                                 .equalTo("type", Constant.MOMENT_TYPE_CODE)
                                                 .findFirst()
                                         // Expects the Like row setupUI found to still exist. The

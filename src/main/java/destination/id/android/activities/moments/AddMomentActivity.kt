@@ -192,9 +192,9 @@ class AddMomentActivity : LoginRequiredActivity() {
 
             // Only EXIF orientations 6 (rotate 90) and 3 (rotate 180) are corrected; every other
             // value leaves the bitmap as decoded.
-            if (exifOrientation == 6) {
+            if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 image = rotateImage(image!!, 90f)
-            } else if (exifOrientation == 3) {
+            } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 image = rotateImage(image!!, 180f)
             }
         } else if (requestCode == GALLERY) {

@@ -37,7 +37,7 @@ class AddAskActivity : LoginRequiredActivity() {
     /**
      * Request code for the destination picker, matched in onActivityResult.
      */
-    var ADD: Int = 13
+    var DESTINATION: Int = 13
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +47,7 @@ class AddAskActivity : LoginRequiredActivity() {
 
     fun destinationOnClick(view: View){
         val intent: Intent = Intent(this, DestinationSelectionActivity::class.java)
-        startActivityForResult(intent, ADD)
+        startActivityForResult(intent, DESTINATION)
     }
 
     fun submitButtonOnClick(view: View) {
@@ -104,7 +104,7 @@ class AddAskActivity : LoginRequiredActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == ADD) {
+            if (requestCode == DESTINATION) {
                 // A missing "id" extra falls back to 0.
                 destination = Destination.get(data!!.getIntExtra("id", 0))
                 // The label animates only on the first pick, while the text is still empty; later

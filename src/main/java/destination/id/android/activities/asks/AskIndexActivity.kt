@@ -55,7 +55,7 @@ class AskIndexActivity : AppCompatActivity() {
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
         })
         searchEditText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView?, keyCode: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, p2: KeyEvent?): Boolean {
                 setupUI(searchEditText.text.toString())
                 // Returning false leaves the keyboard's default action handling in place.
                 return false

@@ -78,7 +78,6 @@ class DiscussionDetailsActivity : AppCompatActivity() {
                             }
                         })
 
-                        val text = findViewById<EditText>(R.id.valueEditText)
                         text.setText("")
 
                         // A new adapter is set, not notified, so the whole list is rebuilt from
